@@ -54,6 +54,7 @@ public class MainActivity extends Activity implements Handler.Callback ,RadioGro
 		}
 		VPNServiceManager.getVpnServiceManager().addHandler(handler);
 		
+		textView = (TextView) findViewById(R.id.reconnect_tip);
 		radiogroup = (RadioGroup) findViewById(R.id.radiogroup);
 		radiogroup.setOnCheckedChangeListener(this);
 		resource = (RadioButton) findViewById(R.id.resource_radiobutton);

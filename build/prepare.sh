@@ -1,0 +1,18 @@
+#!/usr/bin/env bash
+# Build step run by pom.xml: expands the classes.jar of each AAR that Maven copied to target/aar/<scope>
+# into the given output folder (Maven puts no AAR on a class path); for main, Debian's aapt also
+# compiles the manifest and resources into target/app.apk and generates R.java.
+set -euo pipefail
+scope=$1 out=$2
+mkdir -p "$out"
+for aar in target/aar/"$scope"/*.aar; do
+  [ -e "$aar" ] || continue
+  tmp=$(mktemp -d)
+  unzip -q -o "$aar" classes.jar -d "$tmp" && (cd "$out" && unzip -qq -o "$tmp/classes.jar")
+  rm -rf "$tmp"
+done
+if [ "$scope" = main ]; then
+  mkdir -p target/generated-sources/r
+  aapt package -f -m -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res \
+    -I /usr/share/android-framework-res/framework-res.apk -F target/app.apk
+fi
