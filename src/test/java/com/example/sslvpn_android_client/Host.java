@@ -1,0 +1,119 @@
+package com.example.sslvpn_android_client;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.example.sslvpn_android_sdk.VPNServiceManager;
+
+import gateway.Gateway;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * What the tests need around the app: the stand-in gateway on 127.0.0.1, and the host's part that
+ * Robolectric leaves to the caller (running the main looper while waiting, the user's VPN consent).
+ */
+final class Host {
+    static final File CONF = new File(System.getProperty("gateway.conf"));
+
+    /** A gateway on a free HTTPS port, its settings file with the given lines put in place of theirs. */
+    static Gateway gateway(String... lines) throws Exception {
+        File conf = CONF;
+        if (lines.length > 0) {
+            List<String> settings = new ArrayList<>(Files.readAllLines(CONF.toPath()));
+            for (String line : lines) {
+                String key = line.startsWith("account ") ? line.substring(0, line.indexOf(' ', 8) + 1) : line.split(" ")[0] + " ";
+                settings.removeIf(s -> s.startsWith(key));
+                settings.add(line.replace("APK", new File(CONF.getParentFile(), "../../target/app.apk").getAbsolutePath()));
+            }
+            conf = File.createTempFile("gateway", ".conf", new File("."));
+            conf.deleteOnExit();
+            Files.write(conf.toPath(), settings);
+        }
+        Gateway gateway = new Gateway(conf, new File("certs"));
+        port = gateway.start(0);
+        return gateway;
+    }
+
+    static int port;
+
+    /** As in a new app process: no handler left registered by an earlier test's screens. */
+    static void freshProcess() {
+        ((java.util.Set<?>) ReflectionHelpers.getField(VPNServiceManager.getVpnServiceManager(), "mHandlerSet")).clear();
+    }
+
+    static String address() {
+        return "127.0.0.1:" + port;
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The user agrees to the VPN connection that LoginActivity asked for. */
+    static void consentToVpn(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+    }
+
+    static AlertDialog waitForDialog() {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    static Intent waitForStartedService() {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    static boolean logHas(Gateway gateway, String text) {
+        for (String line : gateway.log()) {
+            if (line.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
