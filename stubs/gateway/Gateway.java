@@ -592,6 +592,9 @@ public class Gateway {
         } else {
             a.password = newPassword;
             a.resetCode = null;
+            if ("chpwd".equals(s.step)) {
+                a.options.put("next", "none");
+            }
             s.step = "";
             type = 0;
         }

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -93,10 +94,48 @@ final class Host {
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
     }
 
+    private static final List<Object> shownDialogs = new ArrayList<>();
+
+    /** The user fills in the login screen and taps "log in". */
+    static LoginActivity login(String address, String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.ip, address);
+        type(login, R.id.username, user);
+        type(login, R.id.password, password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        return login;
+    }
+
+    /** The next alert the app shows (progress dialogs aside). */
     static AlertDialog waitForDialog() {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                && ShadowDialog.getLatestDialog().isShowing() && !shownDialogs.contains(ShadowDialog.getLatestDialog()));
+        shownDialogs.add(ShadowDialog.getLatestDialog());
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The next screen the activity opened (the VPN consent request aside). */
+    static Intent waitForStartedActivity(Activity activity) {
+        waitFor(() -> {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            if (next != null && next.getComponent() == null && next.getAction() == null) {
+                shadowOf(activity).getNextStartedActivity();
+                return false;
+            }
+            return next != null;
+        });
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The last code the gateway's stand-in SMS sender logged for that phone. */
+    static String smsCode(Gateway gateway, String phone) {
+        String code = null;
+        for (String line : gateway.log()) {
+            if (line.startsWith("SMS to " + phone)) {
+                code = line.substring(line.lastIndexOf(' ') + 1);
+            }
+        }
+        return code;
     }
 
     static String message(AlertDialog dialog) {

@@ -48,15 +48,6 @@ public class LoginTest {
         }
     }
 
-    private LoginActivity login(String address, String user, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.ip, address);
-        type(login, R.id.username, user);
-        type(login, R.id.password, password);
-        login.findViewById(R.id.sign_in_button).performClick();
-        return login;
-    }
-
     @Test
     public void accountLoginChecksForUpdatesThenStartsTheVpnService() throws Exception {
         gateway = gateway();
