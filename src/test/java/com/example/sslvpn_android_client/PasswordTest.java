@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,11 +65,13 @@ public class PasswordTest {
     }
 
     /** The change succeeded: OK ends the session and returns to the login screen. */
-    private void confirmSuccessAndReturnToLogin(ChangePasswordActivity screen) {
+    private void confirmSuccessAndReturnToLogin(ActivityController<? extends ChangePasswordActivity> controller) {
+        ChangePasswordActivity screen = controller.get();
         AlertDialog done = waitForDialog();
         assertEquals(screen.getString(R.string.change_password_success), message(done));
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(LoginActivity.class.getName(), waitForStartedActivity(screen).getComponent().getClassName());
+        controller.destroy();
     }
 
     @Test
@@ -77,7 +80,8 @@ public class PasswordTest {
         consentToVpn(login);
         Intent next = waitForStartedActivity(login);
         assertEquals(2032, next.getIntExtra("CHANGEPASSWORDTYPE", 0));
-        ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class, next).setup().get();
+        ActivityController<ChangePasswordActivity> controller = Robolectric.buildActivity(ChangePasswordActivity.class, next).setup();
+        ChangePasswordActivity screen = controller.get();
         waitForUserInfo("dave");
         assertEquals(screen.getString(R.string.password_not_consistent), change(screen, "dave1234", "Abcdefgh1", "Abcdefgh2"));
         assertEquals(screen.getString(R.string.password_not_null), change(screen, "", "Abcdefgh1", "Abcdefgh1"));
@@ -89,7 +93,7 @@ public class PasswordTest {
         type(screen, R.id.newpassword, "Newpass12");
         type(screen, R.id.confirmpassword, "Newpass12");
         screen.findViewById(R.id.change_password_ok).performClick();
-        confirmSuccessAndReturnToLogin(screen);
+        confirmSuccessAndReturnToLogin(controller);
 
         consentToVpn(login(address(), "dave", "dave1234"));
         assertEquals("Wrong Username or Password!", message(waitForDialog()));
@@ -157,12 +161,13 @@ public class PasswordTest {
         find.findViewById(R.id.fp_next).performClick();
         Intent next = waitForStartedActivity(find);
         assertEquals(NewPasswordActivity.class.getName(), next.getComponent().getClassName());
-        NewPasswordActivity screen = Robolectric.buildActivity(NewPasswordActivity.class, next).setup().get();
+        ActivityController<NewPasswordActivity> controller = Robolectric.buildActivity(NewPasswordActivity.class, next).setup();
+        NewPasswordActivity screen = controller.get();
         waitForUserInfo("bob");
         type(screen, R.id.newpassword, "Bobnew123");
         type(screen, R.id.confirmpassword, "Bobnew123");
         screen.findViewById(R.id.change_password_ok).performClick();
-        confirmSuccessAndReturnToLogin(screen);
+        confirmSuccessAndReturnToLogin(controller);
 
         LoginActivity again = login(address(), "bob", "Bobnew123");
         consentToVpn(again);
