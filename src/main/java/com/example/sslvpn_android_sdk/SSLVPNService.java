@@ -290,6 +290,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 		try {
 			try {
 				// 获取SSLVPN服务器版本
+				sslvpnVersion = 0;
 				is = getConnInfo("/sslvpn/action/VPNVersion");
 				if (is != null) {
 					sslvpnVersion = parseVpnVersionByJson(is);

@@ -1,0 +1,94 @@
+package com.example.sslvpn_android_client;
+
+import static com.example.sslvpn_android_client.Host.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.example.sslvpn_android_sdk.SSLVPNService;
+import com.example.sslvpn_android_sdk.VPNServiceManager;
+
+import gateway.Gateway;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import vpn.VpnDevice;
+
+/** The connection after login: SSLVPNService, the ESP tunnel through the VPN interface, the gateway's UDP side. */
+@RunWith(RobolectricTestRunner.class)
+public class TunnelTest {
+    private Gateway gateway;
+    private ServiceController<SSLVPNService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        freshProcess();
+        grantStorage();
+        gateway = gateway();
+        gateway.startUdp(1701, 442);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (service != null) {
+            VPNServiceManager.getVpnServiceManager().stopService(service.get());
+            waitFor(() -> !SSLVPNService.isOnline);
+            service.destroy();
+        }
+        gateway.stop();
+    }
+
+    /** Logs in as a user does; the host runs the VPN service the app starts. Returns MainActivity's intent. */
+    private Intent connect(String user, String password) {
+        LoginActivity login = login(address(), user, password);
+        consentToVpn(login);
+        service = Robolectric.buildService(SSLVPNService.class, waitForStartedService()).create().startCommand(0, 1);
+        Intent main = waitForStartedActivity(login);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return main;
+    }
+
+    @Test
+    public void loginConnectsTheTunnelAndOpensTheMainScreen() {
+        connect("alice", "alice123");
+        assertTrue(SSLVPNService.isOnline);
+        VpnDevice device = VpnDevice.current;
+        assertEquals(1300, device.mtu);
+        assertEquals(Arrays.asList("10.8.0.2/24"), device.addresses);
+        assertEquals(Arrays.asList("10.1.0.53", "10.1.0.54"), device.dnsServers);
+        assertEquals(Arrays.asList("10.1.0.0/16", "10.3.0.0/24", "10.2.0.25/32"), device.routes);
+        assertEquals("127.0.0.1", device.session);
+        assertTrue(logHas(gateway, "handshake of alice on port 1701"));
+    }
+
+    @Test
+    public void packetsInsideTheResourcesCrossTheTunnelAndOthersAreDropped() throws Exception {
+        connect("alice", "alice123");
+        VpnDevice device = VpnDevice.current;
+        device.write(Packets.echoRequest("10.8.0.2", "10.1.0.9", 7));
+        byte[] reply = device.read(5000);
+        assertArrayEquals(Packets.echoReply("10.1.0.9", "10.8.0.2", 7), reply);
+
+        device.write(Packets.echoRequest("10.8.0.2", "192.168.77.1", 8));
+        device.write(Packets.tcpSyn("10.8.0.2", "10.1.0.9", 22));
+        device.write(Packets.tcpSyn("10.8.0.2", "10.1.0.9", 443));
+        waitFor(() -> logHas(gateway, "protocol 6 10.8.0.2 -> 10.1.0.9"));
+        assertNull(device.read(200));
+        assertFalse(logHas(gateway, "192.168.77.1"));
+        assertEquals(1, gateway.log().stream().filter(l -> l.contains("protocol 6")).count());
+        waitFor(() -> logHas(gateway, "access log alice: 10.1.0.9:"));
+        assertEquals(1, gateway.log().stream().filter(l -> l.startsWith("access log alice: 10.1.0.9:")).count());
+    }
+}
