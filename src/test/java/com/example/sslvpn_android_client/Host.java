@@ -1,5 +1,6 @@
 package com.example.sslvpn_android_client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.example.sslvpn_android_sdk.SSLVPNService;
 import com.example.sslvpn_android_sdk.VPNServiceManager;
 
 import gateway.Gateway;
@@ -23,6 +25,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,6 +60,7 @@ final class Host {
 
     /** As in a new app process: no handler left registered by an earlier test's screens. */
     static void freshProcess() {
+        opened.clear();
         ((java.util.Set<?>) ReflectionHelpers.getField(VPNServiceManager.getVpnServiceManager(), "mHandlerSet")).clear();
     }
 
@@ -63,10 +68,30 @@ final class Host {
         return "127.0.0.1:" + port;
     }
 
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+    /** Opens a screen, as the system does for an intent. */
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Destroys the screens that finished, as the system does (Robolectric leaves them be). */
+    private static void destroyFinished() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(opened)) {
+            if (controller.get().isFinishing()) {
+                opened.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            destroyFinished();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -98,12 +123,34 @@ final class Host {
 
     /** The user fills in the login screen and taps "log in". */
     static LoginActivity login(String address, String user, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open(LoginActivity.class, null);
         type(login, R.id.ip, address);
         type(login, R.id.username, user);
         type(login, R.id.password, password);
         login.findViewById(R.id.sign_in_button).performClick();
         return login;
+    }
+
+    private static ServiceController<SSLVPNService> service;
+
+    /** Logs in as a user does; the host runs the VPN service the app starts. Returns MainActivity's intent. */
+    static Intent connect(String user, String password) {
+        LoginActivity login = login(address(), user, password);
+        consentToVpn(login);
+        service = Robolectric.buildService(SSLVPNService.class, waitForStartedService()).create().startCommand(0, 1);
+        Intent main = waitForStartedActivity(login);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return main;
+    }
+
+    /** Ends the connection that connect() made, if it still runs. */
+    static void disconnect() {
+        if (service != null) {
+            VPNServiceManager.getVpnServiceManager().stopService(service.get());
+            waitFor(() -> !SSLVPNService.isOnline);
+            service.destroy();
+            service = null;
+        }
     }
 
     /** The next alert the app shows (progress dialogs aside). */

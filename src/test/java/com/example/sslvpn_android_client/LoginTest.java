@@ -90,7 +90,7 @@ public class LoginTest {
 
     @Test
     public void addressIsParsedWithAndWithoutSchemeAndPath() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open(LoginActivity.class, null);
         String[][] cases = {{"https://vpn.example.org:8443/portal", "vpn.example.org", "8443"},
                 {"vpn.example.org", "vpn.example.org", "443"}, {"10.0.0.1:abc", "10.0.0.1", "abc"}};
         for (String[] c : cases) {

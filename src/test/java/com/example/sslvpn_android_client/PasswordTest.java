@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,13 +64,11 @@ public class PasswordTest {
     }
 
     /** The change succeeded: OK ends the session and returns to the login screen. */
-    private void confirmSuccessAndReturnToLogin(ActivityController<? extends ChangePasswordActivity> controller) {
-        ChangePasswordActivity screen = controller.get();
+    private void confirmSuccessAndReturnToLogin(ChangePasswordActivity screen) {
         AlertDialog done = waitForDialog();
         assertEquals(screen.getString(R.string.change_password_success), message(done));
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(LoginActivity.class.getName(), waitForStartedActivity(screen).getComponent().getClassName());
-        controller.destroy();
     }
 
     @Test
@@ -80,8 +77,7 @@ public class PasswordTest {
         consentToVpn(login);
         Intent next = waitForStartedActivity(login);
         assertEquals(2032, next.getIntExtra("CHANGEPASSWORDTYPE", 0));
-        ActivityController<ChangePasswordActivity> controller = Robolectric.buildActivity(ChangePasswordActivity.class, next).setup();
-        ChangePasswordActivity screen = controller.get();
+        ChangePasswordActivity screen = open(ChangePasswordActivity.class, next);
         waitForUserInfo("dave");
         assertEquals(screen.getString(R.string.password_not_consistent), change(screen, "dave1234", "Abcdefgh1", "Abcdefgh2"));
         assertEquals(screen.getString(R.string.password_not_null), change(screen, "", "Abcdefgh1", "Abcdefgh1"));
@@ -93,7 +89,7 @@ public class PasswordTest {
         type(screen, R.id.newpassword, "Newpass12");
         type(screen, R.id.confirmpassword, "Newpass12");
         screen.findViewById(R.id.change_password_ok).performClick();
-        confirmSuccessAndReturnToLogin(controller);
+        confirmSuccessAndReturnToLogin(screen);
 
         consentToVpn(login(address(), "dave", "dave1234"));
         assertEquals("Wrong Username or Password!", message(waitForDialog()));
@@ -124,10 +120,10 @@ public class PasswordTest {
 
     @Test
     public void findPasswordSetsANewPasswordThroughTheSmsCode() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open(LoginActivity.class, null);
         type(login, R.id.ip, address());
         login.findViewById(R.id.find_pw_button).performClick();
-        FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class, waitForStartedActivity(login)).setup().get();
+        FindPasswordActivity find = open(FindPasswordActivity.class, waitForStartedActivity(login));
         EditText name = find.findViewById(R.id.fp_name_text);
         EditText phone = find.findViewById(R.id.fp_phone_text);
         EditText picture = find.findViewById(R.id.fp_pic_authcode_text);
@@ -161,13 +157,12 @@ public class PasswordTest {
         find.findViewById(R.id.fp_next).performClick();
         Intent next = waitForStartedActivity(find);
         assertEquals(NewPasswordActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<NewPasswordActivity> controller = Robolectric.buildActivity(NewPasswordActivity.class, next).setup();
-        NewPasswordActivity screen = controller.get();
+        NewPasswordActivity screen = open(NewPasswordActivity.class, next);
         waitForUserInfo("bob");
         type(screen, R.id.newpassword, "Bobnew123");
         type(screen, R.id.confirmpassword, "Bobnew123");
         screen.findViewById(R.id.change_password_ok).performClick();
-        confirmSuccessAndReturnToLogin(controller);
+        confirmSuccessAndReturnToLogin(screen);
 
         LoginActivity again = login(address(), "bob", "Bobnew123");
         consentToVpn(again);
@@ -183,10 +178,10 @@ public class PasswordTest {
     }
 
     private SettingActivity settingsFromLogin(String address) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open(LoginActivity.class, null);
         type(login, R.id.ip, address);
         login.findViewById(R.id.btn_setting).performClick();
-        return Robolectric.buildActivity(SettingActivity.class, waitForStartedActivity(login)).setup().get();
+        return open(SettingActivity.class, waitForStartedActivity(login));
     }
 
     @Test

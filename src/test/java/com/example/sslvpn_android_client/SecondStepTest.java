@@ -51,7 +51,7 @@ public class SecondStepTest {
     private SMSActivity smsScreen() {
         Intent next = nextStepAfterPassword("bob", "Bob12345");
         assertEquals(SMSActivity.class.getName(), next.getComponent().getClassName());
-        SMSActivity sms = Robolectric.buildActivity(SMSActivity.class, next).setup().get();
+        SMSActivity sms = open(SMSActivity.class, next);
         waitFor(() -> ((TextView) sms.findViewById(R.id.phonenumber)).getText().length() > 0);
         assertEquals("13800000002", ((TextView) sms.findViewById(R.id.phonenumber)).getText().toString());
         waitFor(() -> ((Button) sms.findViewById(R.id.getcode)).getText().toString().startsWith("Get again("));
@@ -82,7 +82,7 @@ public class SecondStepTest {
     private CertificationActivity certificateScreen(String password) {
         Intent next = nextStepAfterPassword("carol", "carol123");
         assertEquals(CertificationActivity.class.getName(), next.getComponent().getClassName());
-        CertificationActivity cer = Robolectric.buildActivity(CertificationActivity.class, next).setup().get();
+        CertificationActivity cer = open(CertificationActivity.class, next);
         cer.findViewById(R.id.certificate_path1).performClick();
         ReflectionHelpers.callInstanceMethod(cer, "onActivityResult",
                 ReflectionHelpers.ClassParameter.from(int.class, 1),
@@ -108,7 +108,7 @@ public class SecondStepTest {
 
     @Test
     public void certificateOnlyLoginFromTheLoginScreen() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open(LoginActivity.class, null);
         login.findViewById(R.id.certificate_login).performClick();
         type(login, R.id.ip, address());
         type(login, R.id.certificate_path, new File("certs/erin.p12").getAbsolutePath());

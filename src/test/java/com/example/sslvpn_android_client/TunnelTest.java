@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.example.sslvpn_android_sdk.SSLVPNService;
 import com.example.sslvpn_android_sdk.VPNServiceManager;
@@ -22,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import vpn.VpnDevice;
 
@@ -30,7 +31,6 @@ import vpn.VpnDevice;
 @RunWith(RobolectricTestRunner.class)
 public class TunnelTest {
     private Gateway gateway;
-    private ServiceController<SSLVPNService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -42,22 +42,8 @@ public class TunnelTest {
 
     @After
     public void tearDown() throws Exception {
-        if (service != null) {
-            VPNServiceManager.getVpnServiceManager().stopService(service.get());
-            waitFor(() -> !SSLVPNService.isOnline);
-            service.destroy();
-        }
+        disconnect();
         gateway.stop();
-    }
-
-    /** Logs in as a user does; the host runs the VPN service the app starts. Returns MainActivity's intent. */
-    private Intent connect(String user, String password) {
-        LoginActivity login = login(address(), user, password);
-        consentToVpn(login);
-        service = Robolectric.buildService(SSLVPNService.class, waitForStartedService()).create().startCommand(0, 1);
-        Intent main = waitForStartedActivity(login);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        return main;
     }
 
     @Test
@@ -90,5 +76,49 @@ public class TunnelTest {
         assertEquals(1, gateway.log().stream().filter(l -> l.contains("protocol 6")).count());
         waitFor(() -> logHas(gateway, "access log alice: 10.1.0.9:"));
         assertEquals(1, gateway.log().stream().filter(l -> l.startsWith("access log alice: 10.1.0.9:")).count());
+    }
+
+    @Test
+    public void sessionEndedOnTheGatewayEndsTheAppsSessionAtTheNextKeepAlive() {
+        ReflectionHelpers.setStaticField(SSLVPNService.class, "TIMER_DELAY", 300);
+        ReflectionHelpers.setStaticField(SSLVPNService.class, "TIMER_PERIOD", 300);
+        try {
+            MainActivity main = open(MainActivity.class, connect("alice", "alice123"));
+            waitFor(() -> logHas(gateway, "keep-alive of alice: Recv_Bytes="));
+            gateway.endSessions("alice");
+            assertEquals("The login session hsa been canceled by administrator or the account has been logged elsewhere!",
+                    message(waitForDialog()));
+            waitFor(() -> !SSLVPNService.isOnline);
+        } finally {
+            ReflectionHelpers.setStaticField(SSLVPNService.class, "TIMER_DELAY", 30000);
+            ReflectionHelpers.setStaticField(SSLVPNService.class, "TIMER_PERIOD", 30000);
+        }
+    }
+
+    @Test
+    public void lostUdpSideShowsTheReconnectTipUntilItIsBack() throws Exception {
+        MainActivity main = open(MainActivity.class, connect("alice", "alice123"));
+        View tip = main.findViewById(R.id.reconnect_tip);
+        assertEquals(View.GONE, tip.getVisibility());
+        gateway.stopUdp();
+        waitFor(() -> tip.getVisibility() == View.VISIBLE);
+        gateway.startUdp(1701, 442);
+        waitFor(() -> tip.getVisibility() == View.GONE);
+        VpnDevice.current.write(Packets.echoRequest("10.8.0.2", "10.3.0.20", 9));
+        assertArrayEquals(Packets.echoReply("10.3.0.20", "10.8.0.2", 9), VpnDevice.current.read(5000));
+    }
+
+    @Test
+    public void olderGatewayIsReadFromXmlAndCarriesTheTunnel() throws Exception {
+        gateway.setOld(true);
+        connect("alice", "alice123");
+        assertEquals(0f, SSLVPNService.sslvpnVersion, 0f);
+        VPNServiceManager manager = VPNServiceManager.getVpnServiceManager();
+        assertEquals("Staff", manager.getUserInfo().getGroup_name());
+        assertEquals("http://10.2.0.25/", manager.getRes_ShortCuts().get(0).getShortcut());
+        assertEquals(2, manager.getRes_Webs().size());
+        assertEquals(Arrays.asList("10.1.0.0/16", "10.3.0.0/24", "10.2.0.25/32"), VpnDevice.current.routes);
+        VpnDevice.current.write(Packets.echoRequest("10.8.0.2", "10.1.0.9", 1));
+        assertArrayEquals(Packets.echoReply("10.1.0.9", "10.8.0.2", 1), VpnDevice.current.read(5000));
     }
 }
