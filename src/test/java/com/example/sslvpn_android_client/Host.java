@@ -95,7 +95,8 @@ final class Host {
             if (condition.getAsBoolean()) {
                 return;
             }
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out; last dialog: " + (ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    ? shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() : null), System.currentTimeMillis() < end);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
