@@ -96,7 +96,8 @@ final class Host {
                 return;
             }
             assertTrue("timed out; last dialog: " + (ShadowDialog.getLatestDialog() instanceof AlertDialog
-                    ? shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() : null), System.currentTimeMillis() < end);
+                    ? shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() : null) + "; handlers: "
+                    + ReflectionHelpers.getField(VPNServiceManager.getVpnServiceManager(), "mHandlerSet"), System.currentTimeMillis() < end);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -69,6 +69,7 @@ public class PasswordTest {
         assertEquals(screen.getString(R.string.change_password_success), message(done));
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(LoginActivity.class.getName(), waitForStartedActivity(screen).getComponent().getClassName());
+        waitFor(screen::isDestroyed);
     }
 
     @Test
