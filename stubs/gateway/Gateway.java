@@ -444,11 +444,7 @@ public class Gateway {
     private Session newSession(Account a, String step) {
         byte[] id = new byte[16];
         random.nextBytes(id);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : id) {
-            hex.append(String.format("%02x", b));
-        }
-        Session s = new Session(hex.toString(), a, tunnel[0] + nextAddress.getAndIncrement(), step);
+        Session s = new Session(hex(id), a, tunnel[0] + nextAddress.getAndIncrement(), step);
         sessions.put(s.id, s);
         log("session of " + a.name + " started" + (step.isEmpty() ? "" : ", next step " + step));
         return s;
