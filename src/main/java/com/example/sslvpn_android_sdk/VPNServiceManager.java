@@ -1370,7 +1370,7 @@ public class VPNServiceManager {
 						hanler.sendEmptyMessage(result);
 					}
 				}else{
-					hanler.sendMessage(msg);
+					hanler.sendMessage(Message.obtain(msg));
 				}
 				
 			}

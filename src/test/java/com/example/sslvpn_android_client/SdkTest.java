@@ -60,6 +60,7 @@ public class SdkTest {
     public void oldApiGivesBareCodesAndStartsTheServiceItself() {
         manager.startServiceByLocal(app, "127.0.0.1", port, "alice", "wrong");
         assertEquals(2, nextReply());
+        waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
         List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("2", broadcasts.get(broadcasts.size() - 1).getStringExtra("MESSAGE_CODE"));
 
@@ -70,6 +71,19 @@ public class SdkTest {
         manager.kickUser(app);
         waitForStartedService();
         assertTrue(replies.isEmpty());
+    }
+
+    @Test
+    public void aReplyReachesEveryHandlerAndTheBroadcast() throws Exception {
+        List<Object> second = new ArrayList<>();
+        manager.addHandler(new Handler(Looper.getMainLooper(), msg -> second.add(msg.obj)));
+        manager.authWithAccount(app, "127.0.0.1", port, "alice", "wrong");
+        assertEquals(2, new JSONObject((String) nextReply()).getInt("result"));
+        waitFor(() -> !second.isEmpty());
+        assertEquals(2, new JSONObject((String) second.get(0)).getInt("result"));
+        waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(2, new JSONObject(broadcasts.get(0).getStringExtra("MESSAGE_CODE")).getInt("result"));
     }
 
     @Test
