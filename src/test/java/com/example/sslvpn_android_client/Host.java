@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -114,9 +115,19 @@ final class Host {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** The user agrees to the VPN connection that LoginActivity asked for. */
+    /**
+     * The user agrees to the VPN connection that LoginActivity asked for. Robolectric lists every started
+     * screen as started for a result (plain starts with request code -1), so those are passed over.
+     */
     static void consentToVpn(Activity activity) {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        waitFor(() -> {
+            IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
+            if (next != null && next.requestCode < 0) {
+                shadowOf(activity).getNextStartedActivityForResult();
+                return false;
+            }
+            return next != null;
+        });
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
     }
