@@ -192,6 +192,7 @@ public class PasswordTest {
         File crash = new File(app.getAppCrashLogPath().toString());
         Files.write(log.toPath(), "log line\n".getBytes());
         Files.write(crash.toPath(), "crash trace\n".getBytes());
+        new File("uploads/crash.log").delete();
         ((ListView) settings.findViewById(R.id.lv_setting)).performItemClick(null, 0, 0);
         waitFor(settings::isFinishing);
         assertEquals(settings.getString(R.string.upload_log_success), ShadowToast.getTextOfLatestToast());

@@ -39,6 +39,7 @@ public class StartTest {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof CrashHandler);
         ((CrashHandler) handler).setCrashFilePath("DPConnect/crash/", "crash-test.log");
+        new File("DPConnect/crash/crash-test.log").delete();
         try {
             handler.uncaughtException(Thread.currentThread(), new IllegalStateException("crash for the log"));
         } catch (RuntimeException handedOn) {
