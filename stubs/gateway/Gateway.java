@@ -155,6 +155,7 @@ public class Gateway {
     private File apk;
     private long[] tunnel;
     private volatile boolean old;
+    private final List<String> refused = new ArrayList<>();
     private ServerSocket server;
     private final List<DatagramSocket> udpSockets = new ArrayList<>();
 
@@ -181,6 +182,9 @@ public class Gateway {
                     break;
                 case "old":
                     old = "1".equals(f[1]);
+                    break;
+                case "refuse":
+                    refused.add(f[1]);
                     break;
                 case "account":
                     Account a = new Account();
@@ -348,6 +352,9 @@ public class Gateway {
 
     Response handle(Request r) throws Exception {
         String p = r.path;
+        if (refused.contains(p)) {
+            return new Response(500, "Internal Server Error");
+        }
         switch (p) {
             case "/":
             case "/kick_other_user/":
@@ -575,7 +582,7 @@ public class Gateway {
     }
 
     private Response changePassword(Request r, Session s) {
-        Map<String, String> f = form(r.text(), false);
+        Map<String, String> f = form(r.text(), true);
         Account a = s.account;
         String oldPassword = f.getOrDefault("old_passwd", "");
         String newPassword = f.getOrDefault("new_passwd", "");
@@ -693,7 +700,8 @@ public class Gateway {
         StringBuilder sb = new StringBuilder("{\"ResourceGroups\":[");
         String comma = "";
         for (Group g : groupsOf(a)) {
-            sb.append(comma).append("{\"Name\":").append(q(g.name)).append(",\"IP\":[");
+            // A group without IP resources has no IP array, as a gateway may send it.
+            sb.append(comma).append("{\"Name\":").append(q(g.name)).append(g.ips.isEmpty() ? "" : ",\"IP\":[");
             comma = "";
             for (IpRes ip : g.ips) {
                 sb.append(comma).append("{\"Name\":").append(q(ip.name)).append(",\"Net\":").append(q(ip.net))
@@ -712,7 +720,7 @@ public class Gateway {
                 sb.append("}");
                 comma = ",";
             }
-            sb.append("],\"Web\":[");
+            sb.append(g.ips.isEmpty() ? "" : "]").append(",\"Web\":[");
             comma = "";
             for (String[] w : g.webs) {
                 sb.append(comma).append("{\"Name\":").append(q(w[0])).append(",\"Describe\":").append(q(w[0]))

@@ -176,6 +176,10 @@ public class CertificationActivity extends Activity implements Handler.Callback{
 	                return cursor.getString(column_index);
 	            }
 	        } catch (Exception e) {
+	        } finally {
+	            if (cursor != null) {
+	                cursor.close();
+	            }
 	        }
 	    }
 	    else if ("file".equalsIgnoreCase(uri.getScheme())) 

@@ -186,7 +186,6 @@ public class ChangePasswordActivity extends Activity implements
 			LogTool.Log(Log.ERROR, TAG,
 					"getConnInfo MalformedURLException " + e.toString());
 		} catch (IOException e) {
-			handler.sendEmptyMessage(2004);
 			LogTool.Log(Log.ERROR, TAG, "getConnInfo IOException " + e.toString());
 		}
 		return null;
@@ -285,9 +284,10 @@ public class ChangePasswordActivity extends Activity implements
 						}
 						Intent intent = new Intent(ChangePasswordActivity.this,
 								LoginActivity.class);
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						finish();
 						startActivity(intent);
+						cancel();
 					}
 					alertTimerCount++;
 				}

@@ -78,7 +78,7 @@ public class FindPasswordActivity extends Activity implements Handler.Callback{
 		back = (Button) findViewById(R.id.fp_back);
 		next = (Button) findViewById(R.id.fp_next);
 		old = "";
-		if(SERVER_URL != ""){
+		if(!TextUtils.isEmpty(SERVER_URL)){
 			check = UUID.randomUUID().toString().replaceAll("-", "");
 		}else{
 			intent = new Intent(this, LoginActivity.class);
@@ -93,11 +93,12 @@ public class FindPasswordActivity extends Activity implements Handler.Callback{
 			@Override
 			public void onClick(View v) {
 				Param = "";
-				if(SERVER_URL == ""){
+				if(TextUtils.isEmpty(SERVER_URL)){
 					Intent intent = new Intent(FindPasswordActivity.this, LoginActivity.class);
 					startActivity(intent);
 					vpnServiceManager.removeHandler(handler);
 					FindPasswordActivity.this.finish();
+					return;
 				}
 				if (old == "" && check != "") {
 					Param = "check=" + check;
@@ -216,7 +217,7 @@ public class FindPasswordActivity extends Activity implements Handler.Callback{
 							//准备连接到check_url后执行post方法，并把编码后的参数发送到服务器验证
 							URL url_checkServer = new URL(check_url);
 							conn = (HttpURLConnection) url_checkServer.openConnection();
-							//允许跟任何https证书的服务器连接
+							//按系统信任的CA校验服务器的https证书
 							FakeX509TrustManager.allowAllSSL();
 
 							//设置超时时间
@@ -340,7 +341,10 @@ public class FindPasswordActivity extends Activity implements Handler.Callback{
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		
+		// 页面已销毁时不再处理（静态handler仍可能收到后台线程的消息）
+		if(isDestroyed()){
+			return true;
+		}
 		if(msg.obj == null){
 			switch (msg.what) {
 			case GET_IMG_SUCCESS:
@@ -450,6 +454,9 @@ public class FindPasswordActivity extends Activity implements Handler.Callback{
 				try {
 					InputStream inputStream = getImageViewInputStream(Param);
 					bitmap = BitmapFactory.decodeStream(inputStream);
+					if (inputStream != null) {
+						inputStream.close();
+					}
 					handler.sendEmptyMessage(GET_IMG_SUCCESS);
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -175,13 +175,13 @@ public class LoginActivity extends Activity implements OnClickListener,
         if (isChecked) {
             pwd = sharedPreferences.getString("pwd", "");
             certificate_password = sharedPreferences.getString("certificate_password", "");
-            if (port != "") {
+            if (!TextUtils.isEmpty(port)) {
                 String http = "";
                 if (IP.contains("https://")) {
                     http = IP.substring(8, IP.length());
                 }
                 //存在：需要对IP进行处理
-                if (http.contains(":") || IP == "") {
+                if (http.contains(":") || TextUtils.isEmpty(IP)) {
                     //不处理
                 } else {
                     //添加端口号
@@ -493,6 +493,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 
         // Store values at the time of the login attempt.
         String ip = mIPView.getText().toString().trim();
+        mIP = "";
         try {
             if (!TextUtils.isEmpty(ip)) {
                 //检查http字符串是否存在，如果存在需要去掉
@@ -636,6 +637,10 @@ public class LoginActivity extends Activity implements OnClickListener,
                 }
             } catch (Exception e) {
                 // Eat it
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
@@ -817,6 +822,7 @@ public class LoginActivity extends Activity implements OnClickListener,
                     while ((line = reader.readLine()) != null) {
                         jString.append("\n").append(line);
                     }
+                    reader.close();
                     JSONObject jsonObject = new JSONObject(jString.toString());
                     JSONObject androidJSONObject = jsonObject.getJSONObject("Android");
                     update.setVersionName(androidJSONObject.getString("VersionName"));
@@ -828,6 +834,7 @@ public class LoginActivity extends Activity implements OnClickListener,
                     update.getWebMain().setHost(object.getString("Host"));
                     update.getWebMain().setURL(object.getString("URL"));
                 }
+                urlConnection.disconnect();
                 // 获得当前程序的版本信息
                 PackageManager packageManager = getPackageManager();
                 PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);

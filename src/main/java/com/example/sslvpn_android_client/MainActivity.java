@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements Handler.Callback ,RadioGro
 			LogTool.Log(Log.INFO, TAG, "handleMessage-->"+jsonObj.toString());
 			
 			int resultCode = jsonObj.optInt("result");
-			String errorMsg = jsonObj.optString("reason");
+			String errorMsg = jsonObj.optString("reason", null);
 			switch (resultCode) {
 			case 0:
 			case 18:

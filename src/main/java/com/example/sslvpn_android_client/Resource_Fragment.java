@@ -277,7 +277,7 @@ public class Resource_Fragment extends Fragment {
 
                 //取得返回的数据，类型：IP
                 JSONArray jsIP = jsGroupResouce.optJSONArray("IP");
-                for(int count=0;count<jsIP.length();count++){
+                for(int count=0;jsIP!=null&&count<jsIP.length();count++){
                     JSONObject js = jsIP.getJSONObject(count);
                     if (js.optInt("Hide") == 0) {
                         Resource resource = new Resource();

@@ -144,6 +144,9 @@ public class SMSActivity extends Activity implements Callback {
 	protected void onDestroy() {
 		super.onDestroy();
 		vpnServiceManager.removeHandler(handler);
+		if (myCountDownTimer != null) {
+			myCountDownTimer.cancel();
+		}
 	}
 
 	@Override
@@ -223,7 +226,8 @@ public class SMSActivity extends Activity implements Callback {
 
 			// 验证码登录
 			case 5:
-				if (result >= 0 && result <= 25) {
+				// 23 has its own dialog below
+				if (result >= 0 && result <= 25 && result != 23) {
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}

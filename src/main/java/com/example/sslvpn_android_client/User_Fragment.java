@@ -1,5 +1,6 @@
 package com.example.sslvpn_android_client;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -131,13 +132,15 @@ public class User_Fragment extends Fragment{
                         }
 
                         // getActivity() is null once the fragment is detached, so finishing and
-                        // relaunching are skipped then.
-                        if(getActivity()!=null)
+                        // relaunching are skipped then. The login screen is started once.
+                        Activity activity = getActivity();
+                        if(activity!=null)
                         {
-                            getActivity().finish();
-                            Intent intent = new Intent(getActivity(),LoginActivity.class);
-                            startActivity(intent);
+                            activity.finish();
+                            Intent intent = new Intent(activity,LoginActivity.class);
+                            activity.startActivity(intent);
                         }
+                        cancel();
                     }
                     alertTimerCount++;
                 }

@@ -15,6 +15,7 @@ import java.security.UnrecoverableKeyException;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -41,8 +42,7 @@ public class Certificate_HttpClient {
      */
     public HttpClient getNewHttpClient(String p12path, String p12pwd) {
     	SSLSocketFactoryEx sf = null;
-    	try {
-				FileInputStream instream = new FileInputStream(p12path);
+    	try (FileInputStream instream = new FileInputStream(p12path)) {
 				// The "BC" provider must already be registered, or getInstance throws and this
 				// method returns null.
 				KeyStore trustStore = KeyStore.getInstance("PKCS12", "BC");
@@ -112,14 +112,16 @@ public class Certificate_HttpClient {
 
         /**
          * Used for layered connections over an existing socket, so these also go through
-         * sslContext.
+         * sslContext, and their host name is checked as the parent checks its own sockets.
          */
         @Override
         public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
                 throws IOException
         {
-            return sslContext.getSocketFactory()
+            SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory()
                     .createSocket(socket, host, port, autoClose);
+            getHostnameVerifier().verify(host, sslSocket);
+            return sslSocket;
         }
 
         @Override

@@ -1,43 +1,50 @@
 package com.example.sslvpn_android_sdk;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Trusts every server certificate: gateways commonly use self-signed ones.
+ * Checks server certificates against the platform's trusted CAs; a gateway with a self-signed
+ * certificate is trusted once its CA is installed on the device.
  */
 public class FakeX509TrustManager implements X509TrustManager {
 	private static SSLContext sslContext;
+	private final X509TrustManager platform;
 
-	@Override
-	public void checkClientTrusted(X509Certificate[] chain, String authType) {
+	private FakeX509TrustManager() throws GeneralSecurityException {
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init((KeyStore) null);
+		platform = (X509TrustManager) tmf.getTrustManagers()[0];
 	}
 
 	@Override
-	public void checkServerTrusted(X509Certificate[] chain, String authType) {
+	public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+		platform.checkClientTrusted(chain, authType);
+	}
+
+	@Override
+	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+		platform.checkServerTrusted(chain, authType);
 	}
 
 	@Override
 	public X509Certificate[] getAcceptedIssuers() {
-		return new X509Certificate[0];
+		return platform.getAcceptedIssuers();
 	}
 
 	/**
-	 * Makes every later HttpsURLConnection accept any server certificate and any host name.
+	 * Makes every later HttpsURLConnection check the server's certificate against the platform's
+	 * CAs; host names stay checked by the platform's default verifier.
 	 */
 	public static synchronized void allowAllSSL() {
-		HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-			@Override
-			public boolean verify(String hostname, SSLSession session) {
-				return true;
-			}
-		});
 		try {
 			if (sslContext == null) {
 				sslContext = SSLContext.getInstance("TLS");

@@ -87,6 +87,9 @@ public class LogTool {
         {
             FileUtil.writeToFile(logFileDir, logFileName, msgLog.toString(), "UTF-8", false);
         }
-		FileUtil.writeToFile(logFileDir, logFileName, msgLog.toString(), "UTF-8", true);
+        else
+        {
+            FileUtil.writeToFile(logFileDir, logFileName, msgLog.toString(), "UTF-8", true);
+        }
 	}
 }

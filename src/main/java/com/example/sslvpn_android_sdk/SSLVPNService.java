@@ -397,7 +397,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 				tunnel.write(packet);
 			}
 		} catch (IOException e) {
-
+			LogTool.printStackTrace(e);
 		}
 
 		return false;
@@ -668,6 +668,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 					if (tunnel.isConnected()) {
 						tunnel.disconnect();
 					}
+					tunnel.close();
 					packet.clear();
 					packet.position(0);
 					packet2.clear();
@@ -688,7 +689,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 	private InputStream getConnInfo(String str_url) {
 		HttpURLConnection conn = null;
 		try {
-			// 信任所有SSL证书
+			// 按系统信任的CA校验SSL证书
 			FakeX509TrustManager.allowAllSSL();
 			LogTool.Log(android.util.Log.INFO, TAG, VPNServiceManager.host
 					+ str_url);
@@ -706,7 +707,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 			if (resCode == 200 && (!msg.equals("login_again"))) {
 				return new BufferedInputStream(conn.getInputStream());
 			} else {
-
+				conn.disconnect();
 				return null;
 			}
 		} catch (MalformedURLException e) {
@@ -1082,7 +1083,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 				JSONObject resourceJson = array.optJSONObject(i);
 
 				JSONArray ip = resourceJson.optJSONArray("IP");
-				if (ip.length() > 0) {
+				if (ip != null && ip.length() > 0) {
 					for (int j = 0; j < ip.length(); j++) {
 						JSONObject ip_json = ip.getJSONObject(j);
 						Res_IP res_ip = new Res_IP();
@@ -1278,7 +1279,14 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 			InputStream ResourceInfo = getConnInfo("/sslvpn/action/UserResource");
 			if (ResourceInfo != null) {
 				ParseUserResourceByJson(ResourceInfo);
+			} else {
+				mHandler.sendEmptyMessage(2013);
+				return false;
 			}
+		}
+		// 旧版本方式获取失败时已通知2013
+		if (null == res_IPs || null == res_ShortCuts) {
+			return false;
 		}
 
 		setTapInfo(tapInfo);
@@ -1335,7 +1343,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 				return false;
 			}
 
-			// 信任所有SSL证书
+			// 按系统信任的CA校验SSL证书
 			FakeX509TrustManager.allowAllSSL();
 
 			if (null == urlKeepAlive) {
@@ -1527,7 +1535,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 						if (null == SSLVPNService.cookies) {
 							return;
 						}
-						// 信任所有SSL证书
+						// 按系统信任的CA校验SSL证书
 						FakeX509TrustManager.allowAllSSL();
 
 						URL url = new URL(VPNServiceManager.host

@@ -485,19 +485,19 @@ public class VPNServiceManager {
 		result = AUTH_FAILED;
 		nextAuthentication = -1;
 		msg = Message.obtain();
-		this.port = Integer.parseInt(port);
 		if(isOnline()){
 			setErrorCode(VPNSERVICE_IS_ONLINE);
 			msg.obj = makeMessage(NEXT_AUTHENTICATION_CERTIFICATION, VPNSERVICE_IS_ONLINE,-1,makeReason(context, VPNSERVICE_IS_ONLINE));
 			sendMessage(context,msg);
 			return;
 		}
-		if(IP == null || port == null || certificatePath == null || certificatePassword == null){
+		if(IP == null || port == null || port.equals("") || certificatePath == null || certificatePassword == null){
 			setErrorCode(PARAMETER_INVALID);
 			msg.obj = this.makeMessage(NEXT_AUTHENTICATION_CERTIFICATION,PARAMETER_INVALID,-1,makeReason(context, PARAMETER_INVALID));
 			sendMessage(context,msg);
 			return ;
 		}else{
+			this.port = Integer.parseInt(port);
 			new Thread(new Runnable() {
 				
 				@Override
@@ -507,6 +507,9 @@ public class VPNServiceManager {
 						VPNServiceManager.host = "https://" + VPNServiceManager.IP + ":" + port;
 					} catch (UnknownHostException	e) {
 						e.printStackTrace();
+						msg.obj = makeMessage(NEXT_AUTHENTICATION_CERTIFICATION,NETWORK_CONNECTION_ERROR,-1,makeReason(context, NETWORK_CONNECTION_ERROR));
+						VPNServiceManager.this.sendMessage(context, msg);
+						return;
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					}
@@ -538,7 +541,7 @@ public class VPNServiceManager {
 								CookieManager cookieManager = CookieManager.getInstance();
 								if (hs != null) {
 									for (Header h : hs) {
-										cookieManager.setCookie("cookie", h.toString());
+										cookieManager.setCookie("cookie", h.getValue());
 									}
 								}
 								cookies = cookieManager.getCookie("cookie");
@@ -557,6 +560,9 @@ public class VPNServiceManager {
 					} catch (IOException e) {
 						result = AUTH_FAILED;
 						LogTool.Log(Log.ERROR, TAG,	"authCertificate IOException " + e.toString());
+					} catch (Exception e) {
+						result = AUTH_FAILED;
+						LogTool.printStackTrace(e);
 					}finally{
 						msg.obj = makeMessage(NEXT_AUTHENTICATION_CERTIFICATION,result,nextAuthentication,makeReason(context, result));
 						sendMessage(context,msg);
@@ -666,7 +672,9 @@ public class VPNServiceManager {
 			if (AUTHENTICATION_SUCCESS != result) {
 				this.setErrorCode(result);
 			}
-			httpURLConnection.disconnect();
+			if (httpURLConnection != null) {
+				httpURLConnection.disconnect();
+			}
 			msg.obj = this.makeMessage(1,result,nextAuthentication,makeReason(context, result));
 			sendMessage(context,msg);
 		}
@@ -708,6 +716,7 @@ public class VPNServiceManager {
 					}
 
 				}catch(MalformedURLException e){
+					msg.obj = makeMessage(REPLY_REQUEST_TELPHONE_NUMBER,NETWORK_CONNECTION_ERROR,makeReason(context, NETWORK_CONNECTION_ERROR));
 					e.printStackTrace();
 				}catch(Exception e){
 					msg.obj = makeMessage(REPLY_REQUEST_TELPHONE_NUMBER,NETWORK_CONNECTION_ERROR,makeReason(context, NETWORK_CONNECTION_ERROR));
@@ -754,7 +763,7 @@ public class VPNServiceManager {
 					conn.setRequestProperty("user-agent", "Android");
 					conn.setRequestProperty("Cookie", "Dptech_SSLID=");
 					StringBuffer sb = new StringBuffer();
-					sb.append("telephone="+tempId);
+					sb.append("telephone="+URLEncoder.encode(tempId));
 					byte[] data = sb.toString().getBytes();
 					conn.setRequestProperty("Content-Length", "" + data.length);
 					conn.setDoOutput(true); 
@@ -780,7 +789,9 @@ public class VPNServiceManager {
 					result = AUTH_FAILED;
 					e.printStackTrace();
 				}finally{
-					conn.disconnect();
+					if (conn != null) {
+						conn.disconnect();
+					}
 					if (10000 != result) {
 						msg.obj = makeMessage(REPLY_SEND_SMS_TELEPHONE,result,makeReason(context, result));
 						sendMessage(context,msg);
@@ -1199,7 +1210,7 @@ public class VPNServiceManager {
 			public void run() {
 				try {	
 					URL resUrl = new URL(host + "/update_passwd/");//不区分强制更改
-					String postData =  "old_passwd="+oldPwd+"&new_passwd="+newPwd;
+					String postData =  "old_passwd="+URLEncoder.encode(oldPwd)+"&new_passwd="+URLEncoder.encode(newPwd);
 					if(getConnInfo("/sslvpn/action/VPNVersion")==null&&changePasswordType==VPN_SERVICE_CHANGEPASSWORD_TYPE_FIRST){
 						resUrl = new URL(host + "/flogin_chpwd/");//一次更改
 						postData+="&";

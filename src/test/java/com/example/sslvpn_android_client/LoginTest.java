@@ -15,11 +15,16 @@ import android.widget.EditText;
 
 import com.example.sslvpn_android_sdk.SSLVPNService;
 import com.example.sslvpn_android_sdk.VPNServiceManager;
+import com.sun.net.httpserver.HttpServer;
 
 import gateway.Gateway;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Locale;
+
+import net.callatec.sslvpn.Utils.HttpUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +71,17 @@ public class LoginTest {
         consentToVpn(login);
         assertEquals("Wrong Username or Password!", message(waitForDialog()));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+    }
+
+    @Test
+    public void gatewayWithAnUntrustedCertificateIsNotUsed() throws Exception {
+        File untrusted = new File("certs-untrusted");
+        assertEquals(0, new ProcessBuilder("bash", new File(CONF.getParentFile(), "make-certs.sh").getPath(), untrusted.getPath())
+                .inheritIO().start().waitFor());
+        gateway = new Gateway(CONF, untrusted);
+        port = gateway.start(0);
+        login(address(), "alice", "alice123");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.connect_ioerror), message(waitForDialog()));
     }
 
     @Test
@@ -132,6 +148,25 @@ public class LoginTest {
         File apk = new File(login.getFilesDir(), "SSL VPN/sslvpn_android_client.apk");
         assertEquals(new File(Host.CONF.getParentFile(), "../../target/app.apk").length(), apk.length());
         assertEquals(100, ((MyProgressDialog) ReflectionHelpers.getField(login, "mprogressDialog")).getProgress());
+    }
+
+    @Test
+    public void downloadOfUnknownLengthIsWrittenWhole() throws Exception {
+        byte[] apk = Files.readAllBytes(new File(CONF.getParentFile(), "../../target/app.apk").toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // chunked, without Content-Length
+            exchange.getResponseBody().write(apk);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk";
+            assertEquals(HttpUtils.DOWNLOAD_SUCESS, new HttpUtils().doGet(RuntimeEnvironment.getApplication(), url, "download", "app.apk", null));
+            assertEquals(apk.length, new File("download/app.apk").length());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

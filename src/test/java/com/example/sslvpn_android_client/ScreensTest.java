@@ -60,13 +60,13 @@ public class ScreensTest {
     public void resourcesTabListsGroupsAndOpensWebAndShortcutEntries() throws Exception {
         MainActivity main = connected();
         ListView list = main.findViewById(R.id.list_resource1);
-        assertEquals(5, list.getAdapter().getCount());
+        assertEquals(6, list.getAdapter().getCount());
 
         main.findViewById(R.id.popupwindowbutton).performClick();
         Fragment resources = main.getFragmentManager().findFragmentById(R.id.fragment);
         PopupWindow popup = ReflectionHelpers.getField(resources, "window");
         ListView groups = popup.getContentView().findViewById(R.id.listresoucegroup);
-        assertEquals(3, groups.getAdapter().getCount());
+        assertEquals(4, groups.getAdapter().getCount());
         groups.performItemClick(null, 1, 1);
         assertEquals("Office", ((TextView) main.findViewById(R.id.resoucegroupname)).getText().toString());
         assertEquals(3, list.getAdapter().getCount());

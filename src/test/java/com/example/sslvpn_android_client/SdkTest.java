@@ -100,6 +100,12 @@ public class SdkTest {
     }
 
     @Test
+    public void certificateLoginWithoutAPortGetsTheParameterReply() throws Exception {
+        manager.authWithCertificationPath(app, "127.0.0.1", "", "certs/erin.p12", "certpass", true);
+        assertEquals(VPNServiceManager.PARAMETER_INVALID, new JSONObject((String) nextReply()).getInt("result"));
+    }
+
+    @Test
     public void timeoutAndUdpPortsKeepToTheirRanges() {
         assertFalse(manager.setTimeOut(0));
         assertTrue(manager.setTimeOut(20000));

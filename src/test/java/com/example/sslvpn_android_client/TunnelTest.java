@@ -20,7 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import vpn.VpnDevice;
@@ -55,6 +57,17 @@ public class TunnelTest {
         assertEquals(Arrays.asList("10.1.0.0/16", "10.3.0.0/24", "10.2.0.25/32"), device.routes);
         assertEquals("127.0.0.1", device.session);
         assertTrue(logHas(gateway, "handshake of alice on port 1701"));
+    }
+
+    @Test
+    public void refusedResourcesEndTheSetupWithTheirError() throws Exception {
+        gateway.stop();
+        gateway = gateway("refuse /sslvpn/action/UserResource");
+        LoginActivity login = login(address(), "alice", "alice123");
+        consentToVpn(login);
+        ServiceController<SSLVPNService> failed = Robolectric.buildService(SSLVPNService.class, waitForStartedService()).create().startCommand(0, 1);
+        assertEquals(login.getString(R.string.get_res_failed), message(waitForDialog()));
+        failed.destroy();
     }
 
     @Test
@@ -114,7 +127,7 @@ public class TunnelTest {
         VPNServiceManager manager = VPNServiceManager.getVpnServiceManager();
         assertEquals("Staff", manager.getUserInfo().getGroup_name());
         assertEquals("http://10.2.0.25/", manager.getRes_ShortCuts().get(0).getShortcut());
-        assertEquals(2, manager.getRes_Webs().size());
+        assertEquals(3, manager.getRes_Webs().size());
         assertEquals(Arrays.asList("10.1.0.0/16", "10.3.0.0/24", "10.2.0.25/32"), VpnDevice.current.routes);
         VpnDevice.current.write(Packets.echoRequest("10.8.0.2", "10.1.0.9", 1));
         assertArrayEquals(Packets.echoReply("10.1.0.9", "10.8.0.2", 1), VpnDevice.current.read(5000));

@@ -117,7 +117,9 @@ public class HttpUtils {
 				FileUtil.createFile(downloadFile.getPath());
 				long bytesum = 0;
 				int byteread = 0;
-				if (bytetotal > 0) {
+				// bytetotal is -1 when the length is unknown (chunked transfer): the body is still
+				// read to its end, without progress.
+				if (bytetotal != 0) {
 					output = new FileOutputStream(downloadFile);
 					byte[] buffer = new byte[bufferd];
 
@@ -126,7 +128,9 @@ public class HttpUtils {
 
 						// Percent received, e.g. 512 of 2048 bytes gives 25. bytesum is a long, so
 						// bytesum * 100 cannot overflow on large files.
-						listener.onProgressUpdate((int) (bytesum * 100 / bytetotal));
+						if (bytetotal > 0) {
+							listener.onProgressUpdate((int) (bytesum * 100 / bytetotal));
+						}
 
 						output.write(buffer, 0, byteread);
 
