@@ -475,19 +475,19 @@ public class Gateway {
         return r;
     }
 
-    private static Map<String, String> form(String body, boolean urlEncoded) {
+    private static Map<String, String> form(String body) {
         Map<String, String> form = new HashMap<>();
         for (String pair : body.split("&")) {
             String[] kv = pair.split("=", 2);
             if (kv.length == 2) {
-                form.put(kv[0], urlEncoded ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : kv[1]);
+                form.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
             }
         }
         return form;
     }
 
     private Response login(Request r, boolean kick) {
-        Map<String, String> f = form(r.text(), true);
+        Map<String, String> f = form(r.text());
         Account a = accounts.get(f.getOrDefault("u_name", ""));
         String password = new String(Base64.getMimeDecoder().decode(f.getOrDefault("pawd", "")), StandardCharsets.UTF_8);
         boolean findPassword = "umcccc".equals(f.get("code"));
@@ -552,7 +552,7 @@ public class Gateway {
             a.smsCode = sendSms(a);
             return new Response(200, "success").json("{\"type\":0}");
         }
-        String code = form(r.text(), true).getOrDefault("vCode", "");
+        String code = form(r.text()).getOrDefault("vCode", "");
         if (a.smsCode != null && a.smsCode.equals(code)) {
             a.smsCode = null;
             s.step = "";
@@ -571,7 +571,7 @@ public class Gateway {
     }
 
     private Response smsAuth(Request r) {
-        String phone = form(r.text(), true).getOrDefault("telephone", "");
+        String phone = form(r.text()).getOrDefault("telephone", "");
         for (Account a : accounts.values()) {
             if (!phone.isEmpty() && phone.equals(a.options.get("phone"))) {
                 a.smsCode = sendSms(a);
@@ -582,7 +582,7 @@ public class Gateway {
     }
 
     private Response changePassword(Request r, Session s) {
-        Map<String, String> f = form(r.text(), true);
+        Map<String, String> f = form(r.text());
         Account a = s.account;
         String oldPassword = f.getOrDefault("old_passwd", "");
         String newPassword = f.getOrDefault("new_passwd", "");
@@ -607,7 +607,7 @@ public class Gateway {
     }
 
     private Response captcha(Request r) throws IOException {
-        Map<String, String> f = form(r.query, true);
+        Map<String, String> f = form(r.query);
         if (f.containsKey("old")) {
             captchas.remove(f.get("old"));
         }
