@@ -200,20 +200,20 @@ public class CertificationActivity extends Activity implements Handler.Callback{
 			String reason = json.optString("reason");
 
 			switch (result) {
-			case 0:
-			case 2004:
-			case 2012:
-			case 2013:
-			case 2014:
-			case 2017:
+			case VPNServiceManager.VPN_SERVICE_LOGIN_AGAIN:
+			case VPNServiceManager.VPN_SERVICE_CONNECT_IOERROR:
+			case VPNServiceManager.VPN_SERVICE_GET_TAP_INFO_FAILED:
+			case VPNServiceManager.VPN_SERVICE_GET_IP_RES_FAILED:
+			case VPNServiceManager.VPN_SERVICE_GET_SA_FAILED:
+			case VPNServiceManager.VPN_SERVICE_RESTART_SYSTEM:
 				alertDialog1(R.string.tip, reason, R.string.ok);
 				break;
-			case 2001:
+			case VPNServiceManager.VPN_SERVICE_CONNECT_SUCCESS:
 				Intent intent2 = new Intent(this, MainActivity.class);
 				startActivity(intent2);
 				finish();
 				break;
-			case 10000:
+			case VPNServiceManager.AUTHENTICATION_SUCCESS:
 				vpnServiceManager.startVPNService(this);
 				break;
 			default:

@@ -77,7 +77,7 @@ public class ChangePasswordActivity extends Activity implements
 
 		new Thread(new Runnable() {
 			public void run() {
-				if(changePasswordType == 2032){
+				if(changePasswordType == VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_TYPE_FIRST){
 					getUserInfo();
 				}
 			}
@@ -149,7 +149,7 @@ public class ChangePasswordActivity extends Activity implements
 	private UserInfo getUserInfo() {
 		InputStream ins = getConnInfo(urlUserInfo);
 		if (ins == null) {
-			handler.sendEmptyMessage(2004);
+			handler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_CONNECT_IOERROR);
 			return null;
 		}
 		UserInfo userInfo = ParseUserInfoByJson(ins);
@@ -197,21 +197,21 @@ public class ChangePasswordActivity extends Activity implements
 		int result = msg.what;
 
 		switch (result) {
-		case 2004:
+		case VPNServiceManager.VPN_SERVICE_CONNECT_IOERROR:
 			alertDialog(R.string.tip, R.string.connect_ioerror, R.string.ok);
 			break;
-		case 2022:
+		case VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_NOT_NULL:
 			alertDialog(R.string.tip, R.string.password_not_null, R.string.ok);
 			break;
-		case 2024:
+		case VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_ILLEGAL_CHARACTERS:
 			alertDialog(R.string.tip, R.string.password_illegal_characters,
 					R.string.ok);
 			break;
-		case 2021:
+		case VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_FAIL:
 			alertDialog(R.string.tip, R.string.change_password_fail,
 					R.string.ok);
 			break;
-		case 2020:
+		case VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_SUCCESS:
 			new AlertDialog.Builder(this).setTitle(R.string.tip)
 					.setMessage(R.string.change_password_success)
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -228,27 +228,27 @@ public class ChangePasswordActivity extends Activity implements
 						}
 					}).show();
 			break;	
-		case 2003:
+		case VPNServiceManager.VPN_SERVICE_CONNECT_CLOSED:
 			if (!isFinishing()) {
 				ChangePasswordActivity.this.finish();
 			}
 			break;
-		case 2028:
+		case VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_NOT_STRENGTH:
 			alertDialog(R.string.tip, R.string.new_password_request_1,
 					R.string.ok);
 			break;
-		case 2027:
+		case VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_CONTAIN_USERNAME:
 			alertDialog(R.string.tip, R.string.new_password_request_2,
 					R.string.ok);
 			break;
-		case 2029:
+		case VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_DISABLE_CHPWD:
 			alertDialog(R.string.tip,
 					R.string.change_password_disable_chpwd, R.string.ok);
 			break;
-		case 2023:
+		case VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_UNMODIFIED:
 			alertDialog(R.string.tip, R.string.password_unmodified, R.string.ok);
 			break;
-		case 2025:	
+		case VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_TOO_LONG:	
 			alertDialog(R.string.tip, R.string.new_password_request_3,
 					R.string.ok);
 			break;

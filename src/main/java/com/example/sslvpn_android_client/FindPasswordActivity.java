@@ -410,14 +410,14 @@ public class FindPasswordActivity extends Activity implements Handler.Callback{
 				int type = jsobj.getInt("type");
 				int result = jsobj.getInt("result");
 				String reason = jsobj.getString("reason");
-				if(type == 1){
+				if(type == VPNServiceManager.REPLY_ACCOUNT_PASSWORD_AUTHENTICATION){
 					switch (result) {
-					case 2:
+					case VPNServiceManager.VPN_SERVICE_USER_PASSWD_ERROR:
 						FindPasswordActivity.this.next.setClickable(true);
 						alertDialog(R.string.tip, getString(R.string.error_name_or_message), R.string.ok);
 						img.performClick();
 						break;
-					case 10000:
+					case VPNServiceManager.AUTHENTICATION_SUCCESS:
 						Intent setNewPsw = new Intent(FindPasswordActivity.this, NewPasswordActivity.class);
 						setNewPsw.putExtra("URL", SERVER_URL);
 						setNewPsw.putExtra("name", FindPasswordActivity.this.name.getText().toString().trim());

@@ -661,32 +661,32 @@ public class LoginActivity extends Activity implements OnClickListener,
                 String reason = obj.getString("reason");
 
                 //认证结果处理
-                if (type == 8) {//处理认证结果
+                if (type == VPNServiceManager.REPLY_START_VPN_SERVICE) {//处理认证结果
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                     switch (result) {
-                        case 24://用户的vpn策略为拒绝
+                        case VPNServiceManager.VPN_SERVICE_CON_FAIL://用户的vpn策略为拒绝
                             alertDialog(R.string.tip, R.string.con_fail, R.string.ok);
                             break;
-                        case 2001://认证成功:登录到主页面
+                        case VPNServiceManager.VPN_SERVICE_CONNECT_SUCCESS://认证成功:登录到主页面
                             Intent mainIntent = new Intent(this, MainActivity.class);
                             startActivity(mainIntent);
                             finish();
                             break;
-                        case 2012://拉取TAP设备信息失败
+                        case VPNServiceManager.VPN_SERVICE_GET_TAP_INFO_FAILED://拉取TAP设备信息失败
                             alertDialog(R.string.tip, R.string.get_tap_info_failed, R.string.ok);
                             break;
-                        case 2013://拉取资源信息失败
+                        case VPNServiceManager.VPN_SERVICE_GET_IP_RES_FAILED://拉取资源信息失败
                             alertDialog(R.string.tip, R.string.get_res_failed, R.string.ok);
                             break;
-                        case 2014://获取接管路由失败
+                        case VPNServiceManager.VPN_SERVICE_GET_SA_FAILED://获取接管路由失败
                             alertDialog(R.string.tip, R.string.get_sa_failed, R.string.ok);
                             break;
-                        case 2017://重启系统
+                        case VPNServiceManager.VPN_SERVICE_RESTART_SYSTEM://重启系统
                             alertDialog(R.string.tip, R.string.restart_seytem, R.string.ok);
                             break;
-                        case 2004:// 网络异常
+                        case VPNServiceManager.VPN_SERVICE_CONNECT_IOERROR:// 网络异常
                             alertDialog(R.string.tip, R.string.connect_ioerror, R.string.ok);
                             break;
                         default:
@@ -696,16 +696,16 @@ public class LoginActivity extends Activity implements OnClickListener,
                     int nextAuthentication = obj.getInt("nextAuthentication");
                     //不等于零，即需二次认证
                     switch (result) {
-                        case -2://修改密码
+                        case VPNServiceManager.NEXT_AUTHENTICATION_CHANGE_PWD://修改密码
                             if (progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
                             Intent change = new Intent(this, ChangePasswordActivity.class);
-                            change.putExtra("CHANGEPASSWORDTYPE", 2032);
+                            change.putExtra("CHANGEPASSWORDTYPE", VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_TYPE_FIRST);
                             startActivity(change);
                             finish();
                             break;
-                        case 22://用户被踢
+                        case VPNServiceManager.VPN_SERVICE_KICK_USER://用户被踢
                             if (progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
@@ -720,13 +720,13 @@ public class LoginActivity extends Activity implements OnClickListener,
                                             })
                                     .setNegativeButton(R.string.cancel, null).show();
                             break;
-                        case 10000://非首次认证
+                        case VPNServiceManager.AUTHENTICATION_SUCCESS://非首次认证
                             switch (nextAuthentication) {
-                                case 0://下一步到主页面呢
+                                case VPNServiceManager.AUTHENTICATION_FINISH://下一步到主页面呢
                                     // 真正走到这步的时候，一定是登录成功的时候了。
                                     vpnServiceManager.startVPNService(this);
                                     break;
-                                case 1://短信
+                                case VPNServiceManager.NEXT_AUTHENTICATION_SMS://短信
                                     if (progressDialog.isShowing()) {
                                         progressDialog.dismiss();
                                     }
@@ -737,7 +737,7 @@ public class LoginActivity extends Activity implements OnClickListener,
                                     vpnServiceManager.removeHandler(handler);
                                     finish();
                                     break;
-                                case 2://证书认证
+                                case VPNServiceManager.NEXT_AUTHENTICATION_CERTIFICATION://证书认证
                                     if (progressDialog.isShowing()) {
                                         progressDialog.dismiss();
                                     }
@@ -765,7 +765,7 @@ public class LoginActivity extends Activity implements OnClickListener,
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                if (message.what == 2004) {
+                if (message.what == VPNServiceManager.VPN_SERVICE_CONNECT_IOERROR) {
                     alertDialog(R.string.tip, R.string.connect_ioerror, R.string.ok);
                 } else if (message.what == NOT_NEED_UPDATE) {
                     Intent intent = VpnService.prepare(this);
@@ -847,7 +847,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 
             } catch (Exception e) {
                 LogTool.printStackTrace(e);
-                handler.sendEmptyMessage(2004);
+                handler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_CONNECT_IOERROR);
             }
         }
     };

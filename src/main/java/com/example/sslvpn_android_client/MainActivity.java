@@ -105,15 +105,15 @@ public class MainActivity extends Activity implements Handler.Callback ,RadioGro
 			int resultCode = jsonObj.optInt("result");
 			String errorMsg = jsonObj.optString("reason", null);
 			switch (resultCode) {
-			case 0:
-			case 18:
-			case 19:
+			case VPNServiceManager.VPN_SERVICE_LOGIN_AGAIN:
+			case VPNServiceManager.VPN_SERVICE_TIME_OUT_ERROR:
+			case VPNServiceManager.VPN_SERVICE_ONLINT_TIME_OVER:
 				alertDialog(R.string.tip, errorMsg, R.string.ok);
 				break;
-			case 2001:
+			case VPNServiceManager.VPN_SERVICE_CONNECT_SUCCESS:
 				textView.setVisibility(View.GONE);
 				break;
-			case 2005:
+			case VPNServiceManager.VPN_SERVICE_RECONNECT:
 				textView.setVisibility(View.VISIBLE);
 				break;
 			default:

@@ -163,8 +163,8 @@ public class SMSActivity extends Activity implements Callback {
 
 			switch (type) {
 			// 获取手机号
-			case 3:
-				if (result == 10000) {
+			case VPNServiceManager.REPLY_REQUEST_TELPHONE_NUMBER:
+				if (result == VPNServiceManager.AUTHENTICATION_SUCCESS) {
 					String telephone = jobj.optString("phoneNumber");
 					phoneNumber.setText(telephone);
 					// retryTime arrives in seconds. For example, 60 gives 60000 ms, and the timer
@@ -178,10 +178,10 @@ public class SMSActivity extends Activity implements Callback {
 					getCode.performClick();
 				}
 
-				if (result == 80) {
+				if (result == VPNServiceManager.AUTH_SMS_TELNUM_NULL) {
 					alertDialog(R.string.tip, reason, R.string.ok);
 				}
-				if (result == 91) {
+				if (result == VPNServiceManager.NETWORK_CONNECTION_ERROR) {
 					alertDialog(R.string.tip, reason, R.string.ok);
 				}
 				// Results 0..25 are shown as errors; OK on the alert returns to login.
@@ -191,26 +191,26 @@ public class SMSActivity extends Activity implements Callback {
 				break;
 
 			// 验证码登录获取短信验证码
-			case 4:
-				if (result == 10000) {
+			case VPNServiceManager.REPLY_REQUEST_SMS_CODE:
+				if (result == VPNServiceManager.AUTHENTICATION_SUCCESS) {
 					myCountDownTimer.start();
 					if (dialog.isShowing()) {
 						dialog.dismiss();
 					}
 				}
-				if (result == 81) {
+				if (result == VPNServiceManager.AUTH_SMS_CODE_REQUEST_FAIL) {
 					if (dialog.isShowing()) {
 						dialog.dismiss();
 					}
 					alertDialog(R.string.tip, reason, R.string.ok);
 				}
-				if (result == 91) {
+				if (result == VPNServiceManager.NETWORK_CONNECTION_ERROR) {
 					if (dialog.isShowing()) {
 						dialog.dismiss();
 					}
 					alertDialog(R.string.tip, reason, R.string.ok);
 				}
-				if (result == 40) {
+				if (result == VPNServiceManager.AUTH_FAILED) {
 					if (dialog.isShowing()) {
 						dialog.dismiss();
 					}
@@ -225,26 +225,26 @@ public class SMSActivity extends Activity implements Callback {
 				break;
 
 			// 验证码登录
-			case 5:
+			case VPNServiceManager.REPLY_SEND_SMS_CODE:
 				// 23 has its own dialog below
-				if (result >= 0 && result <= 25 && result != 23) {
+				if (result >= 0 && result <= 25 && result != VPNServiceManager.VPN_SERVICE_NO_RESOURCE) {
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
 					alertDialog(R.string.tip, reason, R.string.ok);
 				}
 				switch (result) {
-				case 23:
+				case VPNServiceManager.VPN_SERVICE_NO_RESOURCE:
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
 					authTime = 0;
 					alertDialog(R.string.tip, reason, R.string.ok);
 					break;
-				case 40:
+				case VPNServiceManager.AUTH_FAILED:
 					alertDialog(R.string.tip, reason, R.string.ok);
 					break;
-				case 82:
+				case VPNServiceManager.AUTH_SMS_CODE_INPUT_ERROR:
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
@@ -260,20 +260,20 @@ public class SMSActivity extends Activity implements Callback {
 						alertDialog1(R.string.tip, reason, R.string.ok);
 					}
 					break;
-				case 91:
+				case VPNServiceManager.NETWORK_CONNECTION_ERROR:
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
 					alertDialog(R.string.tip, reason, R.string.ok);
 					break;
-				case 10000:
+				case VPNServiceManager.AUTHENTICATION_SUCCESS:
 					authTime = 0;
 					int nextAuthentication = jobj.optInt("nextAuthentication");
-					if (nextAuthentication == 0) {
+					if (nextAuthentication == VPNServiceManager.AUTHENTICATION_FINISH) {
 						// The progress dialog stays up until the type 8 reply.
 						vpnServiceManager.startVPNService(this);
 					}
-					if (nextAuthentication == 2) {
+					if (nextAuthentication == VPNServiceManager.NEXT_AUTHENTICATION_CERTIFICATION) {
 						if (progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
@@ -291,20 +291,20 @@ public class SMSActivity extends Activity implements Callback {
 				break;
 
 			// 结果为2001时进入主界面
-			case 8:
+			case VPNServiceManager.REPLY_START_VPN_SERVICE:
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
 				switch (result) {
-				case 2001:
+				case VPNServiceManager.VPN_SERVICE_CONNECT_SUCCESS:
 					startActivity(new Intent(SMSActivity.this, MainActivity.class));
 					finish();
 					break;
-				case 2004:
-				case 2012:
-				case 2013:
-				case 2014:
-				case 2017:
+				case VPNServiceManager.VPN_SERVICE_CONNECT_IOERROR:
+				case VPNServiceManager.VPN_SERVICE_GET_TAP_INFO_FAILED:
+				case VPNServiceManager.VPN_SERVICE_GET_IP_RES_FAILED:
+				case VPNServiceManager.VPN_SERVICE_GET_SA_FAILED:
+				case VPNServiceManager.VPN_SERVICE_RESTART_SYSTEM:
 					alertDialog(R.string.tip, reason, R.string.ok);
 					break;
 				}

@@ -106,7 +106,7 @@ public class SettingActivity2 extends Activity implements Callback {
                             return;
                         }
                         Intent intent = new Intent(SettingActivity2.this, ChangePasswordActivity.class);
-                        intent.putExtra("CHANGEPASSWORDTYPE", 2031);
+                        intent.putExtra("CHANGEPASSWORDTYPE", VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_TYPE_GENERAL);
                         startActivity(intent);
 
                         break;
@@ -166,11 +166,11 @@ public class SettingActivity2 extends Activity implements Callback {
 
             // Every reply from the shared manager raises the alert that returns to login.
             switch (result) {
-                case 0:
+                case VPNServiceManager.VPN_SERVICE_LOGIN_AGAIN:
                     alertDialog(R.string.tip, reason, R.string.ok);
                     break;
-                case 18:
-                case 19:
+                case VPNServiceManager.VPN_SERVICE_TIME_OUT_ERROR:
+                case VPNServiceManager.VPN_SERVICE_ONLINT_TIME_OVER:
                     alertDialog(R.string.tip, reason, R.string.ok);
                     break;
                 default:

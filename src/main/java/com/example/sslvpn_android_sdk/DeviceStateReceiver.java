@@ -26,7 +26,7 @@ public class DeviceStateReceiver extends BroadcastReceiver {
         // Only the CONNECTED state sends the message. The handler given to the constructor must be
         // non-null here.
         if (netWorkInfo != null && netWorkInfo.getState() == NetworkInfo.State.CONNECTED) {
-            mHandler.sendEmptyMessage(20012);
+            mHandler.sendEmptyMessage(SSLVPNService.VPN_SERVICE_CONNECT_SUCCESS_RECEIVER);
             LogTool.Log(Log.INFO,TAG,"networkInfo = " + netWorkInfo.toString());
         }
     }

@@ -196,7 +196,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 
 		keepaliveTask();
 
-		mHandler.sendEmptyMessage(2001);
+		mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_CONNECT_SUCCESS);
 	}
 
 	// 构造消息。
@@ -248,35 +248,35 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 					flagSuccess = VPN_SERVICE_CONNECT_SUCCESS_RECEIVER;
 				}
 				return true;
-			case 2001:
-				sendMessage(8, message.what);
+			case VPNServiceManager.VPN_SERVICE_CONNECT_SUCCESS:
+				sendMessage(VPNServiceManager.REPLY_START_VPN_SERVICE, message.what);
 				return true;
-			case 2002:
-				vpnServiceManager.setErrorCode(-1);
+			case VPNServiceManager.VPN_SERVICE_CONNECT_EXIT:
+				vpnServiceManager.setErrorCode(VPNServiceManager.VPN_SERVICE_NO_ERROR);
 				stopThread();
 				return true;
-			case 0:
-			case 18:
-			case 19:
-			case 91:
-			case 2003:
-			case 2004:
-			case 2012:
-			case 2013:
-			case 2014:
-			case 2017:
+			case VPNServiceManager.VPN_SERVICE_LOGIN_AGAIN:
+			case VPNServiceManager.VPN_SERVICE_TIME_OUT_ERROR:
+			case VPNServiceManager.VPN_SERVICE_ONLINT_TIME_OVER:
+			case VPNServiceManager.NETWORK_CONNECTION_ERROR:
+			case VPNServiceManager.VPN_SERVICE_CONNECT_CLOSED:
+			case VPNServiceManager.VPN_SERVICE_CONNECT_IOERROR:
+			case VPNServiceManager.VPN_SERVICE_GET_TAP_INFO_FAILED:
+			case VPNServiceManager.VPN_SERVICE_GET_IP_RES_FAILED:
+			case VPNServiceManager.VPN_SERVICE_GET_SA_FAILED:
+			case VPNServiceManager.VPN_SERVICE_RESTART_SYSTEM:
 				// 连接失败或断开：停止服务
 				vpnServiceManager.setErrorCode(message.what);
 				vpnServiceManager.stopService(this);
-				sendMessage(8, message.what);
+				sendMessage(VPNServiceManager.REPLY_START_VPN_SERVICE, message.what);
 				return true;
-			case 2005:
-				sendMessage(8, message.what);
+			case VPNServiceManager.VPN_SERVICE_RECONNECT:
+				sendMessage(VPNServiceManager.REPLY_START_VPN_SERVICE, message.what);
 				return true;
 
 			default:
 				vpnServiceManager.setErrorCode(message.what);
-				sendMessage(8, message.what);
+				sendMessage(VPNServiceManager.REPLY_START_VPN_SERVICE, message.what);
 				return true;
 			}
 		}
@@ -306,7 +306,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(2004);
+				mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_CONNECT_IOERROR);
 				return;
 			}
 
@@ -364,10 +364,10 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 		isOnline = false;// 离线标志
 
 		if (VPNServiceManager.isExitFlag == false
-				&& vpnServiceManager.getErrorCode() == -1) {
+				&& vpnServiceManager.getErrorCode() == VPNServiceManager.VPN_SERVICE_NO_ERROR) {
 			LogTool.Log(android.util.Log.INFO, TAG, "VpnService destroy");
 			// 返回退出VPN消息给主页面
-			mHandler.sendEmptyMessage(2003);
+			mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_CONNECT_CLOSED);
 		}
 	}
 
@@ -655,11 +655,11 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 					break VPN;
 				}
 				if (epsize >= 2) {
-					mHandler.sendEmptyMessage(91);
+					mHandler.sendEmptyMessage(VPNServiceManager.NETWORK_CONNECTION_ERROR);
 					break VPN;
 				}
 				epsize += 1;
-				mHandler.sendEmptyMessage(2005);
+				mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_RECONNECT);
 				LogTool.Log(android.util.Log.ERROR, TAG,
 						"startTun Exception " + e.toString());
 				LogTool.printStackTrace(e);
@@ -715,7 +715,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 					"getConnInfo MalformedURLException " + e.toString());
 		} catch (IOException e) {
 			// 如果正常连接的网络环境下出现异常，通知页面更改连接为失败状态
-			mHandler.sendEmptyMessage(2004);
+			mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_CONNECT_IOERROR);
 			LogTool.Log(Log.ERROR, TAG, "getConnInfo IOException "
 					+ e.toString());
 		}
@@ -752,7 +752,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 		StringBuffer sb = new StringBuffer();
 		InputStream saInfo = getConnInfo(urlSA);
 		if (null == saInfo) {
-			mHandler.sendEmptyMessage(2014);
+			mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_GET_SA_FAILED);
 			return null;
 		}
 
@@ -773,7 +773,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 				return data;
 			}
 		} catch (IOException e) {
-			mHandler.sendEmptyMessage(2004);
+			mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_CONNECT_IOERROR);
 			LogTool.printStackTrace(e);
 		} finally {
 			try {
@@ -794,7 +794,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 	private UserInfo getUserInfo() {
 		InputStream userInfo = getConnInfo(urlUserInfo);
 		if (null == userInfo) {
-			mHandler.sendEmptyMessage(2004);
+			mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_CONNECT_IOERROR);
 			return null;
 		}
 
@@ -922,9 +922,10 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 
 			String jsonStr = temp.toString();
 			// 创建用户信息Json响应对象
-			VPNServiceManager.makeUserInfoMessage(6, 10000, jsonStr,
+			VPNServiceManager.makeUserInfoMessage(VPNServiceManager.REPLY_GET_USER_INFO,
+					VPNServiceManager.AUTHENTICATION_SUCCESS, jsonStr,
 					vpnServiceManager.makeReason(getApplicationContext(),
-							10000));
+							VPNServiceManager.AUTHENTICATION_SUCCESS));
 
 			JSONObject json = new JSONObject(jsonStr);
 
@@ -1069,9 +1070,10 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 			String jsonStr = temp.toString();
 			// 创建资源信息Json响应对象
 			String userResourceJson = VPNServiceManager.makeUserResourceMessage(
-					7, 10000, jsonStr,
+					VPNServiceManager.REPLY_REQUEST_RESOURCE,
+					VPNServiceManager.AUTHENTICATION_SUCCESS, jsonStr,
 					vpnServiceManager.makeReason(getApplicationContext(),
-							10000));
+							VPNServiceManager.AUTHENTICATION_SUCCESS));
 			vpnServiceManager.setResourceInfo(userResourceJson);
 
 			JSONObject json = new JSONObject(jsonStr);
@@ -1157,7 +1159,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 
 		InputStream IpResource = getConnInfo("/sslvpn/SSLVPN_IP_RESOURCE_REQUEST");
 		if (null == IpResource) {
-			mHandler.sendEmptyMessage(2013);
+			mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_GET_IP_RES_FAILED);
 			return null;
 		}
 
@@ -1173,7 +1175,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 
 		InputStream ShortcutResource = getConnInfo("/sslvpn/SSLVPN_SHORTCUT_RESOURCE_REQUEST");
 		if (null == ShortcutResource) {
-			mHandler.sendEmptyMessage(2013);
+			mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_GET_IP_RES_FAILED);
 			return null;
 		}
 		List<Res_ShortCut> Res_ShortCuts = spx.parseRes_ShortCut(ShortcutResource);
@@ -1188,7 +1190,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 
 		InputStream WebResource = getConnInfo("/sslvpn/SSLVPN_WEB_RESOURCE_REQUEST");
 		if (null == WebResource) {
-			mHandler.sendEmptyMessage(2013);
+			mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_GET_IP_RES_FAILED);
 			return null;
 		}
 		List<Res_Web> Res_Webs = spx.parseRes_Web(WebResource);
@@ -1232,7 +1234,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 			return true;
 		} catch (Exception e) {
 			LogTool.printStackTrace(e);
-			mHandler.sendEmptyMessage(2017);
+			mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_RESTART_SYSTEM);
 			return false;
 		}
 
@@ -1265,7 +1267,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 		LogTool.Log(android.util.Log.INFO, TAG, "initTap()");
 		TapInfo tapInfo = getTapInfo();
 		if (null == tapInfo) {
-			mHandler.sendEmptyMessage(2012);
+			mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_GET_TAP_INFO_FAILED);
 			return false;
 		}
 
@@ -1280,11 +1282,11 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 			if (ResourceInfo != null) {
 				ParseUserResourceByJson(ResourceInfo);
 			} else {
-				mHandler.sendEmptyMessage(2013);
+				mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_GET_IP_RES_FAILED);
 				return false;
 			}
 		}
-		// 旧版本方式获取失败时已通知2013
+		// 旧版本方式获取失败时已通知VPN_SERVICE_GET_IP_RES_FAILED
 		if (null == res_IPs || null == res_ShortCuts) {
 			return false;
 		}
@@ -1319,12 +1321,12 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 						}
 
 						if (sendKeepalive_statusMsg.equals("18")) {
-							mHandler.sendEmptyMessage(18);
+							mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_TIME_OUT_ERROR);
 						} else if (sendKeepalive_statusMsg.equals("19")) {
-							mHandler.sendEmptyMessage(19);
+							mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_ONLINT_TIME_OVER);
 						} else {
 							// 其他情况通知页面连接已断开
-							mHandler.sendEmptyMessage(0);
+							mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_LOGIN_AGAIN);
 						}
 					}
 				}

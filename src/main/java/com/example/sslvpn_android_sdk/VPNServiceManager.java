@@ -516,7 +516,7 @@ public class VPNServiceManager {
 					String urlString = host + "/certLogin";
 					HttpClient httpClient = new Certificate_HttpClient().getNewHttpClient(certificatePath, certificatePassword);
 					if (httpClient == null) {
-						msg.obj = makeMessage(NEXT_AUTHENTICATION_CERTIFICATION,40,-1,makeReason(context, 40));
+						msg.obj = makeMessage(NEXT_AUTHENTICATION_CERTIFICATION,AUTH_FAILED,-1,makeReason(context, AUTH_FAILED));
 						VPNServiceManager.this.sendMessage(context, msg);
 						return;
 					}
@@ -675,7 +675,7 @@ public class VPNServiceManager {
 			if (httpURLConnection != null) {
 				httpURLConnection.disconnect();
 			}
-			msg.obj = this.makeMessage(1,result,nextAuthentication,makeReason(context, result));
+			msg.obj = this.makeMessage(REPLY_ACCOUNT_PASSWORD_AUTHENTICATION,result,nextAuthentication,makeReason(context, result));
 			sendMessage(context,msg);
 		}
 	}
@@ -707,7 +707,7 @@ public class VPNServiceManager {
 					TelephoneNumber sms = parseTelephoneNumber(input);
 					if(sms!=null){
 						if(sms.getType() == 0){
-							msg.obj = makeSmsInfoMessage(REPLY_REQUEST_TELPHONE_NUMBER,AUTHENTICATION_SUCCESS,sms,makeReason(context, 10000));
+							msg.obj = makeSmsInfoMessage(REPLY_REQUEST_TELPHONE_NUMBER,AUTHENTICATION_SUCCESS,sms,makeReason(context, AUTHENTICATION_SUCCESS));
 						}else{
 							msg.obj = makeMessage(REPLY_REQUEST_TELPHONE_NUMBER,AUTH_SMS_TELNUM_NULL,makeReason(context, AUTH_SMS_TELNUM_NULL));
 						}
@@ -736,7 +736,7 @@ public class VPNServiceManager {
 	 */
 	public void sendSMSPhone(Context context,String ip,int port,String id){
 		LogTool.Log(Log.INFO, TAG, "sendSMSPhone()");
-		result = 10000;
+		result = AUTHENTICATION_SUCCESS;
 		msg = Message.obtain();
 		if( ip == null || ip.equals("") || id == null || id.equals("") || port <= 0 || port > 65535){
 			setErrorCode(PARAMETER_INVALID);
@@ -792,7 +792,7 @@ public class VPNServiceManager {
 					if (conn != null) {
 						conn.disconnect();
 					}
-					if (10000 != result) {
+					if (AUTHENTICATION_SUCCESS != result) {
 						msg.obj = makeMessage(REPLY_SEND_SMS_TELEPHONE,result,makeReason(context, result));
 						sendMessage(context,msg);
 					}else{
@@ -833,7 +833,7 @@ public class VPNServiceManager {
 					if(statusMsg.equals("success")){ 
 						int getResult = parseSMSCode(input);
 						if(getResult == 0){
-							result = 10000;
+							result = AUTHENTICATION_SUCCESS;
 						}else if(getResult == -10){
 							result = NETWORK_CONNECTION_ERROR;
 						}else{
@@ -850,7 +850,7 @@ public class VPNServiceManager {
 					result = NETWORK_CONNECTION_ERROR;
 					e.printStackTrace();
 				}finally{
-					if(result != 10000){stopService(context);}
+					if(result != AUTHENTICATION_SUCCESS){stopService(context);}
 					msg.obj = makeMessage(REPLY_REQUEST_SMS_CODE, result,makeReason(context, result));
 					sendMessage(context,msg);
 				}
@@ -902,7 +902,7 @@ public class VPNServiceManager {
 						result = getResult(nextAuthentication);
 					}else if(authResult == -10){
 						result = NETWORK_CONNECTION_ERROR;
-					}else if(authResult == 23){
+					}else if(authResult == VPN_SERVICE_NO_RESOURCE){
 						result = VPN_SERVICE_NO_RESOURCE;
 					}else{
 						result = AUTH_SMS_CODE_INPUT_ERROR;
@@ -911,7 +911,7 @@ public class VPNServiceManager {
 					e.printStackTrace();
 				}finally{
 
-					if(result != 10000 && result != AUTH_SMS_CODE_INPUT_ERROR ){stopService(context);}
+					if(result != AUTHENTICATION_SUCCESS && result != AUTH_SMS_CODE_INPUT_ERROR ){stopService(context);}
 					msg.obj = makeMessage(REPLY_SEND_SMS_CODE, result,nextAuthentication,makeReason(context, result));
 					sendMessage(context,msg);
 				}
@@ -986,10 +986,10 @@ public class VPNServiceManager {
 
 	private int getResult(int resultCode){
 		switch(resultCode){
-		case 0: case 1: case 2: return AUTHENTICATION_SUCCESS;
-		case -1: return AUTH_FAILED;
-		case -2: getUserInfo(); return NEXT_AUTHENTICATION_CHANGE_PWD;
-		case -3: return NO_MOBILE_PHONENUMBER_CONFIGURED;
+		case AUTHENTICATION_FINISH: case NEXT_AUTHENTICATION_SMS: case NEXT_AUTHENTICATION_CERTIFICATION: return AUTHENTICATION_SUCCESS;
+		case AUTHENTICATION_FAILED: return AUTH_FAILED;
+		case NEXT_AUTHENTICATION_CHANGE_PWD: getUserInfo(); return NEXT_AUTHENTICATION_CHANGE_PWD;
+		case NO_MOBILE_PHONENUMBER_CONFIGURED: return NO_MOBILE_PHONENUMBER_CONFIGURED;
 		default: return AUTH_FAILED;
 		}
 	}
@@ -997,20 +997,20 @@ public class VPNServiceManager {
 	private int statusCodeWithString(String value){
 		if(value.contains("sslvpn_simple_res.xml")||value.contains("sslvpn_simple_res_en.xml")
 				||value.contains("/sslvpn/html/reset_password.htm")||value.contains("/sslvpn/html/reset_password_en.htm")){
-			return 0;
+			return AUTHENTICATION_FINISH;
 		}else if(value.contains("/sslvpn/html/change_password.htm")||value.contains("/sslvpn/html/change_password_en.htm")
 				||value.contains("/sslvpn/html/flogin_chpwd.html")||value.contains("/sslvpn/html/flogin_chpwd_en.html")){
-			return -2;
+			return NEXT_AUTHENTICATION_CHANGE_PWD;
 		}
 
 		else if(value.contains("/sslvpn/html/sslvpn_message")){
-			return 1;
+			return NEXT_AUTHENTICATION_SMS;
 		}else if(value.contains("/sslvpn/html/sslvpn_usbkey")){
-			return 2;
+			return NEXT_AUTHENTICATION_CERTIFICATION;
 		}else if(value.contains("/sslvpn/html/sslvpn_system_warning")){
-			return -3;
+			return NO_MOBILE_PHONENUMBER_CONFIGURED;
 		}else{
-			return -1;
+			return AUTHENTICATION_FAILED;
 		}
 	}
 
@@ -1369,12 +1369,12 @@ public class VPNServiceManager {
 			JSONObject jsonObj = new JSONObject((String) msg.obj);
 			int result = jsonObj.getInt("result"); //返回结果参数
 			int type = jsonObj.getInt("type");
-			if(flagOldApi && type == 1 && result == 10000){
+			if(flagOldApi && type == REPLY_ACCOUNT_PASSWORD_AUTHENTICATION && result == AUTHENTICATION_SUCCESS){
 				startVPNService(context);
 			}
 			for(Handler hanler :mHandlerSet){//回调Handler
 				if(flagOldApi){//兼容旧的API
-					if (10000 != result){
+					if (AUTHENTICATION_SUCCESS != result){
 						if(getErrorCode() != VPN_SERVICE_NO_ERROR){
 							result = getErrorCode();							
 						}
@@ -1388,7 +1388,7 @@ public class VPNServiceManager {
 			for(String action:locationBroadcastReceiverSet){//发送广播
 				Intent intent = new Intent(action);
 				if(flagOldApi){//兼容旧的API
-					if (10000 != result){
+					if (AUTHENTICATION_SUCCESS != result){
 						if(getErrorCode() != VPN_SERVICE_NO_ERROR){
 							result = getErrorCode();							
 						}
