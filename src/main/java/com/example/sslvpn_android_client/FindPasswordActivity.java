@@ -404,7 +404,7 @@ public class FindPasswordActivity extends Activity implements Handler.Callback{
 				break;
 			}
 		}else{
-			Log.i("findpw", "msg-->" + (String) msg.obj);
+			Log.i("findpw", "msg-->" + msg.obj);
 			try {
 				JSONObject jsobj = new JSONObject((String) msg.obj);
 				int type = jsobj.getInt("type");

@@ -132,7 +132,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		LogTool.Log(android.util.Log.INFO, TAG,
+		LogTool.Log(Log.INFO, TAG,
 				"onStartCommand() intent-->" + intent);
 		vpnServiceManager = VPNServiceManager.getVpnServiceManager();
 
@@ -173,7 +173,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 
 	@Override
 	public void onDestroy() {
-		LogTool.Log(android.util.Log.INFO, TAG, "onDestroy()");
+		LogTool.Log(Log.INFO, TAG, "onDestroy()");
 		super.onDestroy();
 		isVpvServiceStop = true;
 
@@ -209,7 +209,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 
 	@Override
 	public boolean handleMessage(Message message) {
-		LogTool.Log(android.util.Log.INFO, TAG, "handleMessage() "
+		LogTool.Log(Log.INFO, TAG, "handleMessage() "
 				+ message.what);
 		if (null != message) {
 			msg = Message.obtain();
@@ -286,7 +286,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 
 	@Override
 	public synchronized void run() {
-		LogTool.Log(android.util.Log.INFO, TAG, "run() Starting");
+		LogTool.Log(Log.INFO, TAG, "run() Starting");
 		try {
 			try {
 				// 获取SSLVPN服务器版本
@@ -317,13 +317,13 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 			LogTool.printStackTrace(e);
 		} finally {
 			disconnect();
-			LogTool.Log(android.util.Log.INFO, TAG, "run() Exiting");
+			LogTool.Log(Log.INFO, TAG, "run() Exiting");
 		}
 
 	}
 
 	private void disconnect() {
-		LogTool.Log(android.util.Log.INFO, TAG, "disconnect()");
+		LogTool.Log(Log.INFO, TAG, "disconnect()");
 		try {
 			vpnServiceManager.setRes_IPs(null);
 			vpnServiceManager.setRes_ShortCuts(null);
@@ -365,7 +365,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 
 		if (VPNServiceManager.isExitFlag == false
 				&& vpnServiceManager.getErrorCode() == VPNServiceManager.VPN_SERVICE_NO_ERROR) {
-			LogTool.Log(android.util.Log.INFO, TAG, "VpnService destroy");
+			LogTool.Log(Log.INFO, TAG, "VpnService destroy");
 			// 返回退出VPN消息给主页面
 			mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_CONNECT_CLOSED);
 		}
@@ -373,7 +373,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 
 	private boolean handshake(DatagramChannel tunnel)
 			throws InterruptedException {
-		LogTool.Log(android.util.Log.INFO, TAG, "handshake()");
+		LogTool.Log(Log.INFO, TAG, "handshake()");
 		ByteBuffer packet = ByteBuffer.allocate(1024);
 		ByteBuffer packet2 = ByteBuffer.allocate(1024);
 		try {
@@ -404,7 +404,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 	}
 
 	private void startTun() {
-		LogTool.Log(android.util.Log.INFO, TAG, "startTun()");
+		LogTool.Log(Log.INFO, TAG, "startTun()");
 		int monitor = 0;
 		// 声明自定义变量
 		int length = 0;
@@ -474,7 +474,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 
 				if (i < 20) {
 
-					LogTool.Log(android.util.Log.INFO, TAG, "UDP_PORT = "
+					LogTool.Log(Log.INFO, TAG, "UDP_PORT = "
 							+ DEFAULT_PORT);
 
 					// 获取keys
@@ -539,9 +539,9 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 														.getMask()))
 												|| (vpnServiceManager
 														.getRes_IPs().get(j)
-														.getNet() == (long) 0x00000000L && vpnServiceManager
+														.getNet() == 0x00000000L && vpnServiceManager
 														.getRes_IPs().get(j)
-														.getMask() == (long) 0x00000000L)) {
+														.getMask() == 0x00000000L)) {
 											// 如果是TCP：判断是否TCP隧道路由内,是ipresList中TCP路由行为范围
 											// 如果是UDP：判断是否UDP隧道路由内，是ipresList中UDP路由行为范围
 											// 如果是6/17以外的协议则判断是否是隧道路由内，是ipresList中路由行为范围
@@ -572,9 +572,9 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 															.get(j).getMask()))
 													|| (vpnServiceManager
 															.getRes_ShortCuts()
-															.get(j).getNet() == (long) 0x00000000L && vpnServiceManager
+															.get(j).getNet() == 0x00000000L && vpnServiceManager
 															.getRes_ShortCuts()
-															.get(j).getMask() == (long) 0x00000000L)) {
+															.get(j).getMask() == 0x00000000L)) {
 												isInIPres = true;
 												j = vpnServiceManager
 														.getRes_ShortCuts()
@@ -660,7 +660,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 				}
 				epsize += 1;
 				mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_RECONNECT);
-				LogTool.Log(android.util.Log.ERROR, TAG,
+				LogTool.Log(Log.ERROR, TAG,
 						"startTun Exception " + e.toString());
 				LogTool.printStackTrace(e);
 			} finally {
@@ -691,7 +691,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 		try {
 			// 按系统信任的CA校验SSL证书
 			FakeX509TrustManager.allowAllSSL();
-			LogTool.Log(android.util.Log.INFO, TAG, VPNServiceManager.host
+			LogTool.Log(Log.INFO, TAG, VPNServiceManager.host
 					+ str_url);
 
 			URL url = new URL(VPNServiceManager.host + str_url);
@@ -703,7 +703,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 
 			int resCode = conn.getResponseCode();
 			String msg = conn.getResponseMessage();
-			LogTool.Log(android.util.Log.INFO, TAG, resCode + " " + msg);
+			LogTool.Log(Log.INFO, TAG, resCode + " " + msg);
 			if (resCode == 200 && (!msg.equals("login_again"))) {
 				return new BufferedInputStream(conn.getInputStream());
 			} else {
@@ -1221,14 +1221,14 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 
 	private boolean getInterface() {
 		// 通知开启VPN服务
-		LogTool.Log(android.util.Log.INFO, TAG,
+		LogTool.Log(Log.INFO, TAG,
 				"Using the previous interface");
 		try {
 			if (null != mInterface) {
 				mInterface.close();
 			}
 			mInterface = builder.setSession(
-					(new URL(VPNServiceManager.host)).getHost().toString())
+					(new URL(VPNServiceManager.host)).getHost())
 					.establish();
 			mInterface.getFileDescriptor();
 			return true;
@@ -1253,7 +1253,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 					builder.addRoute(Intl2IP(shortcutRes_item.getNet()),
 							getMaskBit(shortcutRes_item.getMask()));
 				} catch (IllegalArgumentException e) {
-					LogTool.Log(android.util.Log.INFO, TAG,
+					LogTool.Log(Log.INFO, TAG,
 							Intl2IP(shortcutRes_item.getNet()) + "/"
 									+ getMaskBit(shortcutRes_item.getMask())
 									+ " add failure!");
@@ -1264,7 +1264,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 	}
 
 	private boolean initTap() {
-		LogTool.Log(android.util.Log.INFO, TAG, "initTap()");
+		LogTool.Log(Log.INFO, TAG, "initTap()");
 		TapInfo tapInfo = getTapInfo();
 		if (null == tapInfo) {
 			mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_GET_TAP_INFO_FAILED);
@@ -1386,7 +1386,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 		} catch (MalformedURLException e) {
 			LogTool.printStackTrace(e);
 		} catch (IOException e) {
-			LogTool.Log(android.util.Log.INFO, TAG, "connect_ioerror "
+			LogTool.Log(Log.INFO, TAG, "connect_ioerror "
 					+ flagAlive);
 			TIMER_PERIOD = 5 * 1000;
 			flagAlive++;
@@ -1473,7 +1473,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 		{
 			for (int i = 0; i < 32; ++i) {
 				int bit = 31 - i;
-				long network = ((ipRes_IP ^ (long) (0x80000000L >>> i)) >>> bit) << bit;// 翻转第i位后取前i+1位作为网段
+				long network = ((ipRes_IP ^ (0x80000000L >>> i)) >>> bit) << bit;// 翻转第i位后取前i+1位作为网段
 
 				try {
 					// IP为0的网段也可以添加（重要代码）
@@ -1487,7 +1487,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 						builder.addRoute(Intl2IP(network), i + 1);
 					}
 				} catch (IllegalArgumentException e) {
-					LogTool.Log(android.util.Log.INFO, TAG, Intl2IP(network)
+					LogTool.Log(Log.INFO, TAG, Intl2IP(network)
 							+ "/" + (i + 1) + " add failure!");
 				}
 			}
@@ -1496,7 +1496,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 				builder.addRoute(Intl2IP(ipRes_item.getNet()),
 						getMaskBit(ipRes_item.getMask()));
 			} catch (IllegalArgumentException e) {
-				LogTool.Log(android.util.Log.INFO, TAG, Intl2IP(ipRes_item.getNet())
+				LogTool.Log(Log.INFO, TAG, Intl2IP(ipRes_item.getNet())
 						+ "/" + getMaskBit(ipRes_item.getMask()) + " add failure!");
 			}
 		}
@@ -1561,7 +1561,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 						// 取得服务器返回状态
 						String ret = urlConn.getResponseMessage();
 						if (null != ret) {
-							LogTool.Log(android.util.Log.INFO, TAG, ret);
+							LogTool.Log(Log.INFO, TAG, ret);
 						}
 						urlConn.disconnect();
 

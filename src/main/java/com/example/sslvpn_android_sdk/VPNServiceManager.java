@@ -645,7 +645,7 @@ public class VPNServiceManager {
 				nextAuthentication = -1;
 				result = Integer.parseInt(statusMsg);
 			} else {
-				List<String> cookiesinfo = (List<String>)httpURLConnection.getHeaderFields().get("Set-Cookie");
+				List<String> cookiesinfo = httpURLConnection.getHeaderFields().get("Set-Cookie");
 				CookieManager cookieManager = CookieManager.getInstance();
 				if (cookiesinfo != null) {
 					for (String s : cookiesinfo) {
@@ -1149,7 +1149,7 @@ public class VPNServiceManager {
 			sendMessage(context,msg);
 			return ;
 		}
-		Intent intent_service = new Intent(context,com.example.sslvpn_android_sdk.SSLVPNService.class);
+		Intent intent_service = new Intent(context,SSLVPNService.class);
 		context.startService(intent_service);
 	}
 	/**
@@ -1294,7 +1294,7 @@ public class VPNServiceManager {
 		if (SSLVPNService.mHandler != null) {
 			SSLVPNService.mHandler.sendEmptyMessage(VPN_SERVICE_CONNECT_EXIT);
 		}
-		Intent intent_service = new Intent(context, com.example.sslvpn_android_sdk.SSLVPNService.class);
+		Intent intent_service = new Intent(context, SSLVPNService.class);
 		intent_service.setAction("com.example.sslvpn_android_client.SSLVPNService");
 		context.stopService(intent_service);
 		new Thread(new Runnable() {
