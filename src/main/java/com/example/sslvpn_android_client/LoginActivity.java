@@ -593,27 +593,27 @@ public class LoginActivity extends Activity implements OnClickListener,
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        TableRow TableRow30 = (TableRow) findViewById(R.id.tableRow30);
-        TableRow TableRow40 = (TableRow) findViewById(R.id.tableRow40);
-        TableRow TableRow31 = (TableRow) findViewById(R.id.tableRow31);
-        TableRow TableRow41 = (TableRow) findViewById(R.id.tableRow41);
-        TableRow TableRow6 = (TableRow) findViewById(R.id.tableRow6);
+        TableRow tableRow30 = (TableRow) findViewById(R.id.tableRow30);
+        TableRow tableRow40 = (TableRow) findViewById(R.id.tableRow40);
+        TableRow tableRow31 = (TableRow) findViewById(R.id.tableRow31);
+        TableRow tableRow41 = (TableRow) findViewById(R.id.tableRow41);
+        TableRow tableRow6 = (TableRow) findViewById(R.id.tableRow6);
         if (isChecked) {
             switch (buttonView.getId()) {
                 case R.id.local_login:
-                    TableRow30.setVisibility(View.VISIBLE);
-                    TableRow40.setVisibility(View.VISIBLE);
-                    TableRow31.setVisibility(View.GONE);
-                    TableRow41.setVisibility(View.GONE);
-                    TableRow6.setVisibility(View.VISIBLE);
+                    tableRow30.setVisibility(View.VISIBLE);
+                    tableRow40.setVisibility(View.VISIBLE);
+                    tableRow31.setVisibility(View.GONE);
+                    tableRow41.setVisibility(View.GONE);
+                    tableRow6.setVisibility(View.VISIBLE);
                     flagLocalOrCertificate = true;
                     break;
                 case R.id.certificate_login:
-                    TableRow30.setVisibility(View.GONE);
-                    TableRow40.setVisibility(View.GONE);
-                    TableRow31.setVisibility(View.VISIBLE);
-                    TableRow41.setVisibility(View.VISIBLE);
-                    TableRow6.setVisibility(View.GONE);
+                    tableRow30.setVisibility(View.GONE);
+                    tableRow40.setVisibility(View.GONE);
+                    tableRow31.setVisibility(View.VISIBLE);
+                    tableRow41.setVisibility(View.VISIBLE);
+                    tableRow6.setVisibility(View.GONE);
                     flagLocalOrCertificate = false;
                     break;
             }

@@ -177,14 +177,14 @@ public class Resource_Fragment extends Fragment {
     }
 
     //选择资源分组名后更新数据集
-    private void setOutResList(String grouName){
+    private void setOutResList(String groupName){
         // An empty name leaves the current list untouched.
-        if(grouName ==""){return;};
+        if(groupName ==""){return;};
         outResList.clear();
 
         // Reference comparison works because the "all" group is built from this very
         // stringAllResource object. The combined list follows HashMap order, not server order.
-        if(grouName == stringAllResource){
+        if(groupName == stringAllResource){
             for (Map.Entry<String,List<Resource>> obj : groupMap.entrySet()) {
                 outResList.addAll(obj.getValue());
             }
@@ -194,7 +194,7 @@ public class Resource_Fragment extends Fragment {
             // Names come from groupNames, which is filled together with groupMap's keys, so each
             // one has an entry. With duplicate group names, put keeps only the last list, so both
             // rows and "all" show that one.
-            outResList.addAll(groupMap.get(grouName));
+            outResList.addAll(groupMap.get(groupName));
 
         }
 
@@ -362,11 +362,11 @@ public class Resource_Fragment extends Fragment {
                 // Tapping the already selected group only closes the popup.
                 if(lastPosition != position){
                     lastPosition = position;
-                    String grouName = groupNames.get(position).getName();
-                    resouceGroupName.setText(grouName);          //选择栏的分组名字
+                    String groupName = groupNames.get(position).getName();
+                    resouceGroupName.setText(groupName);          //选择栏的分组名字
                     // The list is about to change, so the back-to-top button is reset.
                     toTopBtn.setVisibility(View.GONE);
-                    setOutResList(grouName);
+                    setOutResList(groupName);
 
                     resAdapter.notifyDataSetChanged();
                 }

@@ -97,7 +97,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 	private static int TIMER_PERIOD = 30 * 1000;// 定时器执行的间隔
 
 	private static boolean isTimeOutFlag;// 超时标志
-	private static boolean isVpvServiceStop;// VPNService是否关闭的标志
+	private static boolean isVpnServiceStop;// VPNService是否关闭的标志
 
 	// keepalive flag
 	private static int flagAlive;
@@ -142,7 +142,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 		VPNServiceManager.isExitFlag = false;
 		// 不是由于超时退出VPNService
 		isTimeOutFlag = false;
-		isVpvServiceStop = false;
+		isVpnServiceStop = false;
 		flagSuccess = 0;
 
 		// Get cookie session
@@ -175,7 +175,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 	public void onDestroy() {
 		LogTool.Log(Log.INFO, TAG, "onDestroy()");
 		super.onDestroy();
-		isVpvServiceStop = true;
+		isVpnServiceStop = true;
 
 		stopThread();
 		unregisterDeviceStateReceiver();
@@ -375,7 +375,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 			throws InterruptedException {
 		LogTool.Log(Log.INFO, TAG, "handshake()");
 		ByteBuffer packet = ByteBuffer.allocate(1024);
-		ByteBuffer packet2 = ByteBuffer.allocate(1024);
+		ByteBuffer recvPacket = ByteBuffer.allocate(1024);
 		try {
 			// 4个字节的0，加上真正的session
 			packet.put("\0\0\0\0".getBytes()).put(VPNServiceManager.session.getBytes()).flip();
@@ -383,16 +383,16 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 			tunnel.write(packet);
 			for (int i = 0; i < 10; i++) {
 				Thread.sleep(500);
-				int num = tunnel.read(packet2);
+				int num = tunnel.read(recvPacket);
 				if (num > 0) {
-					String recvStr = new String(packet2.array(), 0, num);
+					String recvStr = new String(recvPacket.array(), 0, num);
 					if (recvStr.trim().equals("RECV")) {
-						packet2.clear();
+						recvPacket.clear();
 						return true;
 					}
 				}
 
-				packet2.clear();
+				recvPacket.clear();
 				packet.position(0);
 				tunnel.write(packet);
 			}
@@ -409,22 +409,22 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 		// 声明自定义变量
 		int length = 0;
 		int size = 0;
-		int epsize = 0;
+		int failedTries = 0;
 
 		// 数据缓冲区
 		byte[] data = new byte[65535];
 		// 包装后的data
 		ByteBuffer packet = ByteBuffer.wrap(data);
-		ByteBuffer packet2 = ByteBuffer.wrap(data);
+		ByteBuffer recvPacket = ByteBuffer.wrap(data);
 		ByteBuffer keep = ByteBuffer.allocate(7);
 
 		size = data.length - 24;// 前24字节预留
 		long last_send_time;
 
 		tapTime = System.currentTimeMillis();
-		int DEFAULT_PORT = vpnServiceManager.getUdpPortDefault();
-		if (0 == DEFAULT_PORT) {
-			DEFAULT_PORT = PORT_1701;
+		int udpPort = vpnServiceManager.getUdpPortDefault();
+		if (0 == udpPort) {
+			udpPort = PORT_1701;
 		}
 		VPN: while (true) {
 			try {
@@ -447,19 +447,19 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 
 				// Serveraddress
 				InetSocketAddress server = new InetSocketAddress(new URL(
-						VPNServiceManager.host).getHost(), DEFAULT_PORT);
+						VPNServiceManager.host).getHost(), udpPort);
 				int i;
 
 				// 试探握手
 				for (i = 0; i < 20; i++) {
 					if (i == 3) {
-						DEFAULT_PORT = vpnServiceManager.getUdpPortSpare();
-						if (0 == DEFAULT_PORT) {
-							DEFAULT_PORT = PORT_442;
+						udpPort = vpnServiceManager.getUdpPortSpare();
+						if (0 == udpPort) {
+							udpPort = PORT_442;
 						}
 						server = new InetSocketAddress(new URL(
 								VPNServiceManager.host).getHost(),
-								DEFAULT_PORT);
+								udpPort);
 					}
 
 					tunnel.connect(server);
@@ -475,7 +475,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 				if (i < 20) {
 
 					LogTool.Log(Log.INFO, TAG, "UDP_PORT = "
-							+ DEFAULT_PORT);
+							+ udpPort);
 
 					// 获取keys
 					byte[] SA = getSA();
@@ -604,7 +604,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 								}
 
 								// 服务器->本地
-								length = tunnel.read(packet2);
+								length = tunnel.read(recvPacket);
 								if (length > 0) {
 									length = myIPSec.ipsecDecode(data, 24,
 											data, length);
@@ -615,7 +615,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 										out.write(data, 24, length);
 										monitor += 1;// 有数据传输，不做停顿
 									}
-									packet2.clear();
+									recvPacket.clear();
 								}
 
 								if (monitor == 0) {
@@ -651,14 +651,14 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 			} catch (Exception e) {
 				if (VPNServiceManager.isExitFlag
 						|| isTimeOutFlag
-						|| isVpvServiceStop) {
+						|| isVpnServiceStop) {
 					break VPN;
 				}
-				if (epsize >= 2) {
+				if (failedTries >= 2) {
 					mHandler.sendEmptyMessage(VPNServiceManager.NETWORK_CONNECTION_ERROR);
 					break VPN;
 				}
-				epsize += 1;
+				failedTries += 1;
 				mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_RECONNECT);
 				LogTool.Log(Log.ERROR, TAG,
 						"startTun Exception " + e.toString());
@@ -671,8 +671,8 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 					tunnel.close();
 					packet.clear();
 					packet.position(0);
-					packet2.clear();
-					packet2.position(0);
+					recvPacket.clear();
+					recvPacket.position(0);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

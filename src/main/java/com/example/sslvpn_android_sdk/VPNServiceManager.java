@@ -615,12 +615,12 @@ public class VPNServiceManager {
 			}else{
 				url = new URL(host);
 			}
-			String pd = URLEncoder.encode(name);
+			String encodedName = URLEncoder.encode(name);
 			byte[] passwordBytes = password.getBytes("UTF-8");
 			String base64Password = new String(Base64.encode(passwordBytes, 0, passwordBytes.length, Base64.DEFAULT),"UTF-8");
-			String ps = URLEncoder.encode(base64Password);
-			String data ="u_name="+pd+"&pawd="+ps+"&language=1&code="+code;
-			byte[] PostData = data.getBytes();
+			String encodedPassword = URLEncoder.encode(base64Password);
+			String data ="u_name="+encodedName+"&pawd="+encodedPassword+"&language=1&code="+code;
+			byte[] postBytes = data.getBytes();
 			LogTool.Log(Log.INFO, TAG, url.toString());
 			FakeX509TrustManager.allowAllSSL();
 
@@ -634,10 +634,10 @@ public class VPNServiceManager {
 			httpURLConnection.setRequestMethod("POST");
 			httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			httpURLConnection.setRequestProperty("user-agent", "Android");
-			httpURLConnection.setRequestProperty("Content-Length", "" + PostData.length);
+			httpURLConnection.setRequestProperty("Content-Length", "" + postBytes.length);
 			httpURLConnection.setDoOutput(true); 
 			OutputStream out = httpURLConnection.getOutputStream();
-			out.write(PostData);
+			out.write(postBytes);
 			
 			int status = httpURLConnection.getResponseCode();
 			String statusMsg = httpURLConnection.getResponseMessage();
@@ -1215,8 +1215,8 @@ public class VPNServiceManager {
 						resUrl = new URL(host + "/flogin_chpwd/");//一次更改
 						postData+="&";
 					}
-					byte[] PostData = postData.getBytes();
-					LogTool.Log(Log.INFO, TAG, "1()"+resUrl);
+					byte[] postBytes = postData.getBytes();
+					LogTool.Log(Log.INFO, TAG, "changePassword() "+resUrl);
 					FakeX509TrustManager.allowAllSSL();
 					HttpURLConnection conn = (HttpURLConnection) resUrl.openConnection();
 					conn.setConnectTimeout(5*1000);
@@ -1226,10 +1226,10 @@ public class VPNServiceManager {
 					HttpURLConnection.setFollowRedirects(false);
 					conn.setRequestMethod("POST");
 					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-					conn.setRequestProperty("Content-Length", "" + PostData.length);
+					conn.setRequestProperty("Content-Length", "" + postBytes.length);
 					conn.setDoOutput(true);
 					OutputStream out = conn.getOutputStream();
-					out.write(PostData);
+					out.write(postBytes);
 					int status = conn.getResponseCode();
 					String statusMsg = conn.getResponseMessage();
 					LogTool.Log(Log.INFO, TAG, "status = " + status +"  statusMsg = "+statusMsg);
@@ -1332,14 +1332,14 @@ public class VPNServiceManager {
 	}
 	/**
 	 * 添加BroadcastReceiver
-	 * @param ation 保留
+	 * @param action 保留
 	 * @return
 	 */
-	public boolean addBroadcastReceiver(String ation){
-		if(ation == null){
+	public boolean addBroadcastReceiver(String action){
+		if(action == null){
 			return false;
 		}
-		return locationBroadcastReceiverSet.add(ation);
+		return locationBroadcastReceiverSet.add(action);
 	}
 	/**
 	 * 移除Handler
@@ -1354,14 +1354,14 @@ public class VPNServiceManager {
 	}
 	/**
 	 * 移除BroadcastReceiver
-	 * @param ation 保留
+	 * @param action 保留
 	 * @return
 	 */
-	public boolean removeBroadcastReceiver(String ation){
-		if(ation == null){
+	public boolean removeBroadcastReceiver(String action){
+		if(action == null){
 			return false;
 		}
-		return locationBroadcastReceiverSet.remove(ation);
+		return locationBroadcastReceiverSet.remove(action);
 	}
 
 	void sendMessage(Context context,Message msg){
@@ -1372,16 +1372,16 @@ public class VPNServiceManager {
 			if(flagOldApi && type == REPLY_ACCOUNT_PASSWORD_AUTHENTICATION && result == AUTHENTICATION_SUCCESS){
 				startVPNService(context);
 			}
-			for(Handler hanler :mHandlerSet){//回调Handler
+			for(Handler handler :mHandlerSet){//回调Handler
 				if(flagOldApi){//兼容旧的API
 					if (AUTHENTICATION_SUCCESS != result){
 						if(getErrorCode() != VPN_SERVICE_NO_ERROR){
 							result = getErrorCode();							
 						}
-						hanler.sendEmptyMessage(result);
+						handler.sendEmptyMessage(result);
 					}
 				}else{
-					hanler.sendMessage(Message.obtain(msg));
+					handler.sendMessage(Message.obtain(msg));
 				}
 				
 			}

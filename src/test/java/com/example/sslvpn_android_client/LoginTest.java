@@ -162,7 +162,7 @@ public class LoginTest {
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk";
-            assertEquals(HttpUtils.DOWNLOAD_SUCESS, new HttpUtils().doGet(RuntimeEnvironment.getApplication(), url, "download", "app.apk", null));
+            assertEquals(HttpUtils.DOWNLOAD_SUCCESS, new HttpUtils().doGet(RuntimeEnvironment.getApplication(), url, "download", "app.apk", null));
             assertEquals(apk.length, new File("download/app.apk").length());
         } finally {
             server.stop(0);

@@ -24,7 +24,7 @@ public class HttpUtils {
 	 */
 	public File downloadFile = null;
 
-	public static final int DOWNLOAD_SUCESS = 20000;
+	public static final int DOWNLOAD_SUCCESS = 20000;
 	public static final int DOWNLOAD_FAILED = 20001;
 
 	public interface HttpUtilListener {
@@ -39,7 +39,7 @@ public class HttpUtils {
 
 	}
 
-	private static final int bufferd = 1024;
+	private static final int BUFFER_SIZE = 1024;
 
 	/**
 	 * Blocking network call, so it must not run on the main thread. Any exception or a non-200
@@ -121,7 +121,7 @@ public class HttpUtils {
 				// read to its end, without progress.
 				if (bytetotal != 0) {
 					output = new FileOutputStream(downloadFile);
-					byte[] buffer = new byte[bufferd];
+					byte[] buffer = new byte[BUFFER_SIZE];
 
 					while ((byteread = input.read(buffer)) != -1) {
 						bytesum += byteread;
@@ -136,7 +136,7 @@ public class HttpUtils {
 
 					}
 				}
-				return DOWNLOAD_SUCESS;
+				return DOWNLOAD_SUCCESS;
 			}
 			LogTool.Log(Log.INFO, TAG, "请求失败");
 		} catch (Exception e) {
