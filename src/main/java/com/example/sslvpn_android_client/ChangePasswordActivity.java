@@ -176,9 +176,7 @@ public class ChangePasswordActivity extends Activity implements
 				if (resM.equals("login_again")) {
 					return null;
 				}
-				InputStream ins = new BufferedInputStream(
-						conn.getInputStream());
-				return ins;
+				return new BufferedInputStream(conn.getInputStream());
 			} else {
 				return null;
 			}

@@ -769,8 +769,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 					sb.append(line);
 				}
 
-				byte[] data = sb.toString().getBytes();
-				return data;
+				return sb.toString().getBytes();
 			}
 		} catch (IOException e) {
 			mHandler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_CONNECT_IOERROR);

@@ -744,16 +744,13 @@ public class VPNServiceManager {
 			sendMessage(context,msg);
 			return;
 		}
-		final String tempIP = ip;
-		final int tempPort = port;
-		final String tempId = id;
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				HttpURLConnection conn = null;
 				BufferedInputStream buf = null;
-				String url = "https://"+tempIP+":"+tempPort;
+				String url = "https://"+ip+":"+port;
 				try{
 					FakeX509TrustManager.allowAllSSL();
 					URL serverUrl = new URL(url + "/virtualRequest/SSLVPN_SMS_AUTH");
@@ -763,7 +760,7 @@ public class VPNServiceManager {
 					conn.setRequestProperty("user-agent", "Android");
 					conn.setRequestProperty("Cookie", "Dptech_SSLID=");
 					StringBuffer sb = new StringBuffer();
-					sb.append("telephone="+URLEncoder.encode(tempId));
+					sb.append("telephone="+URLEncoder.encode(id));
 					byte[] data = sb.toString().getBytes();
 					conn.setRequestProperty("Content-Length", "" + data.length);
 					conn.setDoOutput(true); 
@@ -867,7 +864,6 @@ public class VPNServiceManager {
 		result = AUTH_FAILED;
 		nextAuthentication = -1;
 		msg = Message.obtain();
-		final String tempCode = code;
 
 		new Thread(new Runnable() {
 			
@@ -884,7 +880,7 @@ public class VPNServiceManager {
 					conn.setRequestProperty("user-agent", "Android");
 					conn.setRequestProperty("Cookie", "Dptech_SSLID="+session);
 					StringBuffer sb = new StringBuffer();
-					sb.append("vCode="+tempCode);
+					sb.append("vCode="+code);
 					byte[] data = sb.toString().getBytes();
 					conn.setRequestProperty("Content-Length", "" + data.length);
 					conn.setDoOutput(true); 
@@ -1272,9 +1268,7 @@ public class VPNServiceManager {
 
 			if (status != HttpURLConnection.HTTP_OK||statusMsg.equals("login_again"))
 				return null;
-			BufferedInputStream input =
-					new BufferedInputStream( conn.getInputStream() );
-			return input;
+			return new BufferedInputStream( conn.getInputStream() );
 		} catch (MalformedURLException e) {
 			LogTool.Log(Log.ERROR, TAG,
 					"getConnInfo MalformedURLException " + e.toString());
