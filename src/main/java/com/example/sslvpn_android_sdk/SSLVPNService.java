@@ -412,7 +412,7 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 		int failedTries = 0;
 
 		// 数据缓冲区
-		byte[] data = new byte[65535];
+		byte[] data = new byte[MyIPSec.MAX_PACKAGE];
 		// 包装后的data
 		ByteBuffer packet = ByteBuffer.wrap(data);
 		ByteBuffer recvPacket = ByteBuffer.wrap(data);
@@ -696,8 +696,8 @@ public class SSLVPNService extends VpnService implements Handler.Callback,
 
 			URL url = new URL(VPNServiceManager.host + str_url);
 			conn = (HttpURLConnection) url.openConnection();
-			conn.setConnectTimeout(30 * 1000); // 超时间
-			conn.setReadTimeout(30 * 1000);
+			conn.setConnectTimeout(CONN_TIMEOUT_COUNT); // 超时间
+			conn.setReadTimeout(CONN_TIMEOUT_COUNT);
 			conn.setRequestProperty("Cookie", "Dptech_SSLID="
 					+ VPNServiceManager.session);
 
