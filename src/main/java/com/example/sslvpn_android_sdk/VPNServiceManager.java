@@ -438,13 +438,13 @@ public class VPNServiceManager {
 		nextAuthentication = -1;
 		if(isOnline()){
 			setErrorCode(VPNSERVICE_IS_ONLINE);
-			msg.obj = this.makeMessage(VPN_SERVICE_DATA_ERROR,VPNSERVICE_IS_ONLINE,-1, makeReason(context, VPNSERVICE_IS_ONLINE));
+			msg.obj = this.makeMessage(REPLY_ACCOUNT_PASSWORD_AUTHENTICATION,VPNSERVICE_IS_ONLINE,-1, makeReason(context, VPNSERVICE_IS_ONLINE));
 			sendMessage(context,msg);
 			return false;
 		}
 		if(IP == null || IP.equals("") || name == null || name.equals("") || password == null || password.equals("")){
 			setErrorCode(PARAMETER_INVALID);
-			msg.obj = this.makeMessage(VPN_SERVICE_DATA_ERROR,PARAMETER_INVALID,-1,makeReason(context, PARAMETER_INVALID));
+			msg.obj = this.makeMessage(REPLY_ACCOUNT_PASSWORD_AUTHENTICATION,PARAMETER_INVALID,-1,makeReason(context, PARAMETER_INVALID));
 			sendMessage(context,msg);
 			return false;
 		}else{
@@ -460,7 +460,7 @@ public class VPNServiceManager {
 						authWithAccountPrepare(context,false,msg);
 					} catch (Exception e) {
 						setErrorCode(NETWORK_CONNECTION_ERROR);
-						msg.obj = makeMessage(VPN_SERVICE_DATA_ERROR,NETWORK_CONNECTION_ERROR,-1,makeReason(context, NETWORK_CONNECTION_ERROR));
+						msg.obj = makeMessage(REPLY_ACCOUNT_PASSWORD_AUTHENTICATION,NETWORK_CONNECTION_ERROR,-1,makeReason(context, NETWORK_CONNECTION_ERROR));
 						sendMessage(context,msg);
 						e.printStackTrace();
 					}
@@ -487,13 +487,13 @@ public class VPNServiceManager {
 		msg = Message.obtain();
 		if(isOnline()){
 			setErrorCode(VPNSERVICE_IS_ONLINE);
-			msg.obj = makeMessage(NEXT_AUTHENTICATION_CERTIFICATION, VPNSERVICE_IS_ONLINE,-1,makeReason(context, VPNSERVICE_IS_ONLINE));
+			msg.obj = makeMessage(REPLY_CERTIFICATE_AUTHENTICATION,VPNSERVICE_IS_ONLINE,-1,makeReason(context, VPNSERVICE_IS_ONLINE));
 			sendMessage(context,msg);
 			return;
 		}
 		if(IP == null || port == null || port.equals("") || certificatePath == null || certificatePassword == null){
 			setErrorCode(PARAMETER_INVALID);
-			msg.obj = this.makeMessage(NEXT_AUTHENTICATION_CERTIFICATION,PARAMETER_INVALID,-1,makeReason(context, PARAMETER_INVALID));
+			msg.obj = this.makeMessage(REPLY_CERTIFICATE_AUTHENTICATION,PARAMETER_INVALID,-1,makeReason(context, PARAMETER_INVALID));
 			sendMessage(context,msg);
 			return ;
 		}else{
@@ -507,7 +507,7 @@ public class VPNServiceManager {
 						VPNServiceManager.host = "https://" + VPNServiceManager.IP + ":" + port;
 					} catch (UnknownHostException	e) {
 						e.printStackTrace();
-						msg.obj = makeMessage(NEXT_AUTHENTICATION_CERTIFICATION,NETWORK_CONNECTION_ERROR,-1,makeReason(context, NETWORK_CONNECTION_ERROR));
+						msg.obj = makeMessage(REPLY_CERTIFICATE_AUTHENTICATION,NETWORK_CONNECTION_ERROR,-1,makeReason(context, NETWORK_CONNECTION_ERROR));
 						VPNServiceManager.this.sendMessage(context, msg);
 						return;
 					} catch (MalformedURLException e) {
@@ -516,7 +516,7 @@ public class VPNServiceManager {
 					String urlString = host + "/certLogin";
 					HttpClient httpClient = new Certificate_HttpClient().getNewHttpClient(certificatePath, certificatePassword);
 					if (httpClient == null) {
-						msg.obj = makeMessage(NEXT_AUTHENTICATION_CERTIFICATION,AUTH_FAILED,-1,makeReason(context, AUTH_FAILED));
+						msg.obj = makeMessage(REPLY_CERTIFICATE_AUTHENTICATION,AUTH_FAILED,-1,makeReason(context, AUTH_FAILED));
 						VPNServiceManager.this.sendMessage(context, msg);
 						return;
 					}
@@ -564,7 +564,7 @@ public class VPNServiceManager {
 						result = AUTH_FAILED;
 						LogTool.printStackTrace(e);
 					}finally{
-						msg.obj = makeMessage(NEXT_AUTHENTICATION_CERTIFICATION,result,nextAuthentication,makeReason(context, result));
+						msg.obj = makeMessage(REPLY_CERTIFICATE_AUTHENTICATION,result,nextAuthentication,makeReason(context, result));
 						sendMessage(context,msg);
 					}
 				}
@@ -585,7 +585,7 @@ public class VPNServiceManager {
 		nextAuthentication = -1;
 		if(isOnline()){
 			setErrorCode(VPNSERVICE_IS_ONLINE);
-			msg.obj = this.makeMessage(VPN_SERVICE_DATA_ERROR,VPNSERVICE_IS_ONLINE,-1, makeReason(context, VPNSERVICE_IS_ONLINE));
+			msg.obj = this.makeMessage(REPLY_ACCOUNT_PASSWORD_AUTHENTICATION,VPNSERVICE_IS_ONLINE,-1, makeReason(context, VPNSERVICE_IS_ONLINE));
 			sendMessage(context,msg);
 			return false;
 		}
