@@ -66,10 +66,10 @@ public class CertificationActivity extends Activity implements Handler.Callback{
 		
 		certificate_password.setCursorVisible(false);
 
-		String path2 = getPreferences(0).getString("CERTIFICATEPATH", "");
-		if(!"".equals(path2))
+		String savedPath = getPreferences(0).getString("CERTIFICATEPATH", "");
+		if(!"".equals(savedPath))
 			haveCertification = true;
-		certification.setText(path2);
+		certification.setText(savedPath);
 		certification.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -209,8 +209,8 @@ public class CertificationActivity extends Activity implements Handler.Callback{
 				alertDialog1(R.string.tip, reason, R.string.ok);
 				break;
 			case VPNServiceManager.VPN_SERVICE_CONNECT_SUCCESS:
-				Intent intent2 = new Intent(this, MainActivity.class);
-				startActivity(intent2);
+				Intent mainIntent = new Intent(this, MainActivity.class);
+				startActivity(mainIntent);
 				finish();
 				break;
 			case VPNServiceManager.AUTHENTICATION_SUCCESS:

@@ -238,9 +238,9 @@ public class FindPasswordActivity extends Activity implements Handler.Callback{
 							OutputStream os = conn.getOutputStream();
 							os.write(req_param_byte);
 
-							int code2 = conn.getResponseCode();
+							int responseCode = conn.getResponseCode();
 							String message = conn.getResponseMessage();
-							if (code2 == HttpURLConnection.HTTP_OK) {
+							if (responseCode == HttpURLConnection.HTTP_OK) {
 								InputStream in = new BufferedInputStream(conn.getInputStream());
 								byte[] read = new byte[1024];
 								int len = 0;

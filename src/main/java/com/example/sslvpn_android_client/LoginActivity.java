@@ -574,9 +574,9 @@ public class LoginActivity extends Activity implements OnClickListener,
     }
 
     // 端口号是否在1-65534之间，非数字时不拦截
-    private boolean checkPort(String mPort2) {
+    private boolean checkPort(String port) {
         try {
-            if ((Integer.valueOf(mPort2) < 1) || (Integer.valueOf(mPort2) >= 65535)) {
+            if ((Integer.valueOf(port) < 1) || (Integer.valueOf(port) >= 65535)) {
                 return false;
             }
         } catch (NumberFormatException e) {
