@@ -90,7 +90,7 @@ public class SMSActivity extends Activity implements Callback {
 		getCode.setOnClickListener(new OnClickListener() {// 获取验证码的点击事件
 			@Override
 			public void onClick(View v) {
-				// The spinner stays up until a type 4 reply dismisses it.
+				// The spinner stays up until a REPLY_REQUEST_SMS_CODE reply dismisses it.
 				vpnServiceManager.requestSMSCode(SMSActivity.this);
 				dialog.show();
 			}
@@ -171,8 +171,8 @@ public class SMSActivity extends Activity implements Callback {
 					// runs 59999 ms so the first tick shows 59s. A missing value gives a negative
 					// length that finishes at once.
 					int retryTime = jobj.optInt("retryTime") * 1000;
-					// Only created here and started on a type 4 success, so a type 3 success must
-					// come before it.
+					// Only created here and started on a REPLY_REQUEST_SMS_CODE success, so a
+					// REPLY_REQUEST_TELPHONE_NUMBER success must come before it.
 					myCountDownTimer = new MyCountDownTimer(retryTime - 1, 1000);
 					// Reuses the button's handler, which requests the code and shows the spinner.
 					getCode.performClick();
@@ -226,7 +226,7 @@ public class SMSActivity extends Activity implements Callback {
 
 			// 验证码登录
 			case VPNServiceManager.REPLY_SEND_SMS_CODE:
-				// 23 has its own dialog below
+				// VPN_SERVICE_NO_RESOURCE has its own dialog below
 				if (result >= 0 && result <= 25 && result != VPNServiceManager.VPN_SERVICE_NO_RESOURCE) {
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
@@ -248,8 +248,8 @@ public class SMSActivity extends Activity implements Callback {
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
-					// Counts consecutive wrong codes. A success or result 23 resets it, and on the
-					// third failure the service is stopped.
+					// Counts consecutive wrong codes. A success or VPN_SERVICE_NO_RESOURCE resets it, and on
+					// the third failure the service is stopped.
 					authTime++;
 					if (authTime >= 3) {
 						vpnServiceManager.stopService(this);
@@ -270,7 +270,7 @@ public class SMSActivity extends Activity implements Callback {
 					authTime = 0;
 					int nextAuthentication = jobj.optInt("nextAuthentication");
 					if (nextAuthentication == VPNServiceManager.AUTHENTICATION_FINISH) {
-						// The progress dialog stays up until the type 8 reply.
+						// The progress dialog stays up until the REPLY_START_VPN_SERVICE reply.
 						vpnServiceManager.startVPNService(this);
 					}
 					if (nextAuthentication == VPNServiceManager.NEXT_AUTHENTICATION_CERTIFICATION) {
@@ -290,7 +290,7 @@ public class SMSActivity extends Activity implements Callback {
 				}
 				break;
 
-			// 结果为2001时进入主界面
+			// 结果为VPN_SERVICE_CONNECT_SUCCESS时进入主界面
 			case VPNServiceManager.REPLY_START_VPN_SERVICE:
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
